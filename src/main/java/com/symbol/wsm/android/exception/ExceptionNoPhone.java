@@ -1,0 +1,13 @@
+package com.symbol.wsm.android.exception;
+
+/**
+ * Checked exception that carries only a message, with no cause attached.
+ */
+public class ExceptionNoPhone extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public ExceptionNoPhone(String errorMessage) {
+	    super(errorMessage);
+    }
+}
