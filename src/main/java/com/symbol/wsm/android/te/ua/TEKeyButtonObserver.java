@@ -103,6 +103,14 @@ public class TEKeyButtonObserver implements ResourceObserver {
 		return (gcButtonPressed || pcButtonPressed);
 	}
 
+	/**
+	 * After this reset, the next key UP posts no release.
+	 */
+	public void resetButtonPressFlag() {
+		gcButtonPressed = false;
+		pcButtonPressed = false;
+	}
+
 	public boolean isPrivateCallButtonPressed() {
 		return pcButtonPressed;
 	}
