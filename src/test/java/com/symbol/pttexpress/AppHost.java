@@ -1,0 +1,178 @@
+package com.symbol.pttexpress;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import com.symbol.service.SystemService;
+import com.symbol.wsm.android.te.ua.TEState;
+import com.symbol.wsm.android.te.ua.TEStateMachine;
+
+/**
+ * The host's part in the tests: a device with Wi-Fi on loopback and mounted storage, the app
+ * started from its launcher intent, and the service that it asks for created and started.
+ */
+public class AppHost {
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Wi-Fi connected at the given loopback address, or no Wi-Fi when null. */
+	public static void setWifi(String address) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		WifiManager wm = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		if (address != null) {
+			shadowOf(info).setInetAddress(InetAddress.getByName(address));
+			shadowOf(info).setMacAddress("00:11:22:33:44:55");
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		} else {
+			shadowOf(cm).setActiveNetworkInfo(null);
+		}
+		shadowOf(wm).setConnectionInfo(info);
+	}
+
+	/** Wi-Fi at 127.0.0.1 and external storage mounted, as on a device. */
+	public static void device() throws Exception {
+		setWifi("127.0.0.1");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** The settings file that the app reads and writes. */
+	public static File settingsFile() {
+		return new File(Environment.getExternalStorageDirectory(), "ptt/ptt_settings.xml");
+	}
+
+	/**
+	 * Writes the settings file from the app's default, with the given values: pairs of a setting's
+	 * name and its value, or of "channel:id:attribute" and its value.
+	 */
+	public static void settings(String... pairs) throws Exception {
+		String xml = new String(readAll(app().getResources().openRawResource(R.raw.ptt_settings_1_2)), "UTF-8");
+		for (int i = 0; i < pairs.length; i += 2) {
+			String name = pairs[i];
+			String value = pairs[i + 1];
+			if (name.startsWith("channel:")) {
+				String[] part = name.split(":");
+				xml = xml.replaceFirst("(<channel id=\"" + part[1] + "\"[^>]*" + part[2] + "=\")[^\"]*", "$1" + value);
+			} else {
+				xml = xml.replaceFirst("(<setting name=\"" + name + "\">)[^<]*", "$1" + value);
+			}
+		}
+		settingsFile().getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(settingsFile());
+		out.write(xml.getBytes("UTF-8"));
+		out.close();
+	}
+
+	public static String readSettings() throws Exception {
+		return new String(readAll(new FileInputStream(settingsFile())), "UTF-8");
+	}
+
+	/** The text of a setting in the settings file. */
+	public static String setting(String name) throws Exception {
+		Matcher m = Pattern.compile("<setting name=\"" + name + "\">([^<]*)").matcher(readSettings());
+		return m.find() ? m.group(1).trim() : null;
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			bytes.write(buf, 0, n);
+		}
+		in.close();
+		return bytes.toByteArray();
+	}
+
+	/** TEActivity from its launcher intent, and the service that it starts. */
+	public static ActivityController<TEActivity> launch() throws Exception {
+		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		ActivityController<TEActivity> controller = Robolectric.buildActivity(TEActivity.class, launcher).setup();
+		Intent service = waitForStartedService();
+		Robolectric.buildService(SystemService.class, service).create().startCommand(0, 1);
+		return controller;
+	}
+
+	/** BOOT_COMPLETED delivered to the app's receiver, and the service that it starts. */
+	public static ServiceController<SystemService> boot() throws Exception {
+		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+		for (BroadcastReceiver receiver : shadowOf(app()).getReceiversForIntent(boot)) {
+			receiver.onReceive(app(), boot);
+		}
+		return Robolectric.buildService(SystemService.class, waitForStartedService()).create().startCommand(0, 1);
+	}
+
+	public static Intent waitForStartedService() throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(app()).getNextStartedService();
+				return started[0] != null;
+			}
+		}, 20000);
+		return started[0];
+	}
+
+	/** Waits until the state machine has settled in the given state. */
+	public static void waitForState(final TEState state) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return TEStateMachine.isInitialized() && TEState.getCurrentState() == state;
+			}
+		}, 20000);
+	}
+
+	/** Lets what the app's threads post to the main looper run. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(30);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Runs the main looper until the condition holds; fails after the time given. */
+	public static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				settle();
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + condition + ", state " + TEState.getCurrentState());
+			}
+			Thread.sleep(20);
+		}
+	}
+}
