@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -65,6 +66,62 @@ public class AppHost {
 	public static void device() throws Exception {
 		setWifi("127.0.0.1");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** A microphone that gives a 1 kHz tone at 8 kHz, paced like a real one. */
+	public static void toneMic() {
+		mic(false);
+	}
+
+	/** A microphone that gives steady noise (or the tone), paced like a real one. */
+	public static void mic(final boolean noise) {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			long sample = 0;
+			final java.util.Random random = new java.util.Random(1);
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				pace(size / 2);
+				for (int i = 0; i < size / 2; i++, sample++) {
+					short v = noise ? noise(random, 1)[0] : tone(sample);
+					data[offset + 2 * i] = (byte) v;
+					data[offset + 2 * i + 1] = (byte) (v >> 8);
+				}
+				return size;
+			}
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				pace(size);
+				for (int i = 0; i < size; i++, sample++) {
+					data[offset + i] = noise ? noise(random, 1)[0] : tone(sample);
+				}
+				return size;
+			}
+
+			private void pace(int samples) {
+				try {
+					Thread.sleep(samples / 8);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+	}
+
+	public static short[] noise(java.util.Random random, int n) {
+		short[] x = new short[n];
+		for (int i = 0; i < n; i++) {
+			x[i] = (short) (random.nextGaussian() * NOISE);
+		}
+		return x;
+	}
+
+	/** The noise's standard deviation. */
+	public static final int NOISE = 3000;
+
+	public static short tone(long sample) {
+		return (short) (8000 * Math.sin(2 * Math.PI * 1000 * sample / 8000.0));
 	}
 
 	/** The settings file that the app reads and writes. */
@@ -121,6 +178,19 @@ public class AppHost {
 		Intent service = waitForStartedService();
 		Robolectric.buildService(SystemService.class, service).create().startCommand(0, 1);
 		return controller;
+	}
+
+	/** The app started on a device with the service enabled and the given settings, settled in IDLE. */
+	public static TEActivity startEnabled(String... pairs) throws Exception {
+		device();
+		String[] all = new String[pairs.length + 2];
+		all[0] = "enable";
+		all[1] = "true";
+		System.arraycopy(pairs, 0, all, 2, pairs.length);
+		settings(all);
+		TEActivity activity = launch().get();
+		waitForState(TEState.IDLE);
+		return activity;
 	}
 
 	/** BOOT_COMPLETED delivered to the app's receiver, and the service that it starts. */
