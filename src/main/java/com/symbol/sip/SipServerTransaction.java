@@ -136,7 +136,7 @@ public class SipServerTransaction extends SipTransaction implements SipServerTra
 					 *  start timer I
 					 */
 					if (_sipConnection.protocol() == NetProtocols.UDP)
-						timerI = new DTimer(5, timers.TIMER_I.ordinal(), this);
+						timerI = new DTimer(5.0, timers.TIMER_I.ordinal(), this);
 					else
 						setState(SipTransactionStates.TERMINATED);
 				}
@@ -218,7 +218,7 @@ public class SipServerTransaction extends SipTransaction implements SipServerTra
 					 *  start timer J
 					 */
 					if (_sipConnection.protocol() == NetProtocols.UDP)
-						timerJ = new DTimer(32, timers.TIMER_J.ordinal(), this);
+						timerJ = new DTimer(32.0, timers.TIMER_J.ordinal(), this);
 					else
 						setState(SipTransactionStates.TERMINATED);
 				}
@@ -243,13 +243,13 @@ public class SipServerTransaction extends SipTransaction implements SipServerTra
 					{
 						setState(SipTransactionStates.ACCEPTED);
 						
-						timerL = new DTimer(32, timers.TIMER_L.ordinal(), this);
+						timerL = new DTimer(32.0, timers.TIMER_L.ordinal(), this);
 						timerG = new DTimer(timerGValue, timers.TIMER_G.ordinal(), this);
 					}
 					else if (statusCode >= 300)
 					{
 						setState(SipTransactionStates.COMPLETED);
-						timerH = new DTimer(32, timers.TIMER_H.ordinal(), this);
+						timerH = new DTimer(32.0, timers.TIMER_H.ordinal(), this);
 						
 						if (_sipConnection.protocol() == NetProtocols.UDP)
 							timerG = new DTimer(timerGValue, timers.TIMER_G.ordinal(), this);
@@ -264,7 +264,7 @@ public class SipServerTransaction extends SipTransaction implements SipServerTra
 						 *  start timer J
 						 */
 						if (_sipConnection.protocol() == NetProtocols.UDP)
-							timerJ = new DTimer(32, timers.TIMER_J.ordinal(), this);
+							timerJ = new DTimer(32.0, timers.TIMER_J.ordinal(), this);
 						else
 							setState(SipTransactionStates.TERMINATED);
 					}

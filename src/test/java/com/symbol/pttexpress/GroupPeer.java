@@ -1,6 +1,7 @@
 package com.symbol.pttexpress;
 
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
@@ -32,6 +33,11 @@ public class GroupPeer {
 
 	/** The packets that arrive from the app (127.0.0.1) within the time given. */
 	public List<byte[]> receive(long ms) throws Exception {
+		return receive(socket, ms);
+	}
+
+	/** The datagrams from 127.0.0.1 that arrive at the socket within the time given. */
+	static List<byte[]> receive(DatagramSocket socket, long ms) throws Exception {
 		List<byte[]> packets = new ArrayList<byte[]>();
 		long end = System.currentTimeMillis() + ms;
 		byte[] buf = new byte[2048];
@@ -83,21 +89,26 @@ public class GroupPeer {
 		return p;
 	}
 
-	/** 200 ms of the tone from the given sample on, as twenty G.729 frames. */
-	public static byte[] encodeTone(long start) {
-		short[] pcm = new short[1600];
+	/** The tone from the given sample on, as G.729 frames of 80 samples. */
+	public static byte[] encodeTone(long start, int samples) {
+		short[] pcm = new short[samples];
 		for (int i = 0; i < pcm.length; i++) {
 			pcm[i] = AppHost.tone(start + i);
 		}
 		return encode(pcm);
 	}
 
-	/** 1600 samples as twenty G.729 frames. */
+	/** 200 ms of the tone from the given sample on, as twenty G.729 frames. */
+	public static byte[] encodeTone(long start) {
+		return encodeTone(start, 1600);
+	}
+
+	/** Samples as G.729 frames, ten bytes for each 80. */
 	public static byte[] encode(short[] samples) {
-		byte[] coded = new byte[200];
+		byte[] coded = new byte[samples.length / 8];
 		byte[] pcm = new byte[160];
 		byte[] frame = new byte[10];
-		for (int f = 0; f < 20; f++) {
+		for (int f = 0; f < coded.length / 10; f++) {
 			for (int i = 0; i < 80; i++) {
 				short v = samples[f * 80 + i];
 				pcm[2 * i] = (byte) v;

@@ -184,7 +184,7 @@ implements SipClientTransactionListenerInterface, SipServerTransactionListenerIn
 		}
 		// The expiry is handled in onTimerExpired(). A dialog still NEW then (no ACK yet) is
 		// terminated.
-		timerCustom = new DTimer(10, 1, this);
+		timerCustom = new DTimer(10.0, 1, this);
 	}
 
 	public SipDialog(SipRequest inviteRequest, SipResponse finalResponse,

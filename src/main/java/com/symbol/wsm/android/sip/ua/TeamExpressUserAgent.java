@@ -125,7 +125,7 @@ public class TeamExpressUserAgent extends SipNetManager implements SipCallInterf
         setStunNeeded(false);
         curThrName = "TeA";
         this.thread = thread;
-        tePort = WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.sip_locport);
+        tePort = WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.sipLocalPort);
         _sipStack.setUserInfo(WPhone.getProfile().getStr(TEConfiguration.ApplicationConfigs.sip_userid));
         _sipStack.setContactUri(new SipUri(WPhone.getProfile().getStr(TEConfiguration.ApplicationConfigs.sip_userid),
                 _myIp + ":" + tePort));
@@ -269,12 +269,12 @@ public class TeamExpressUserAgent extends SipNetManager implements SipCallInterf
                 log("Trying to make PTT private call to " + otherPartyIp);
                 SipConnection connection;
                 try {
-                    // The peer is assumed to listen on the same port as the local sip_locport.
+                    // The peer is assumed to listen on the same port as the local sipLocalPort.
                     connection = new SipConnection(getClientConnection("UDP",
                             otherPartyIp,
                             tePort, _myIp,
                             WPhone.getProfile()
-                                    .getInt(TEConfiguration.ApplicationConfigs.sip_locport)),
+                                    .getInt(TEConfiguration.ApplicationConfigs.sipLocalPort)),
                             TeamExpressUserAgent.this);
                     _sipStack.setHomeDomain(otherPartyIp + ":" + tePort);
 

@@ -188,10 +188,12 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 	 * @return single instance of TEStateMachine
 	 */
 	public static TEStateMachine getInstance() {
-		// The instance is created and started once, on the first call.
+		// The instance and its private call thread are created and started once, on the first
+		// call.
 		if (instance == null) {
 			instance = new TEStateMachine();
 			instance.start();
+			instance.privateCallThread.start();
 		}
 		return instance;
 	}

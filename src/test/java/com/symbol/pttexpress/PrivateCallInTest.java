@@ -1,0 +1,47 @@
+package com.symbol.pttexpress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.symbol.wsm.android.te.ua.TEState;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivateCallInTest {
+
+	/** The ACK comes 200 ms after the 200 OK, as over a slow link: the call still stands. */
+	@Test
+	public void peersCallIsAnsweredPlayedAndEndedByItsBye() throws Exception {
+		GroupReceiveTest.listen();
+		SipPeer peer = new SipPeer(4080);
+		AppHost.startEnabled();
+		GroupPeer group = new GroupPeer("239.192.2.2", 5000);
+		GroupReceiveTest.talk(group, 2);
+		group.close();
+		AppHost.waitForState(TEState.GC_IDLE);
+
+		peer.invite(peer.sdp("sendonly"));
+		String ok = peer.expect("SIP/2.0 200", 3000);
+		String answer = SipPeer.body(ok);
+		assertTrue(answer.contains("c=IN IP4 127.0.0.1"));
+		assertTrue(answer.contains("a=rtpmap:18 G729/8000"));
+		Thread.sleep(200);
+		peer.request("ACK", ok, true, null);
+
+		peer.sendTone(answer, 30);
+		assertEquals(TEState.PC_RECEIVING, TEState.getCurrentState());
+		short[] played = GroupReceiveTest.samples();
+		assertTrue(played.length > 800);
+		short[] last = new short[800];
+		System.arraycopy(played, played.length - 800, last, 0, 800);
+		assertTrue(GroupPeer.toneShare(last) > 0.8);
+
+		peer.request("BYE", ok, true, null);
+		peer.expect("SIP/2.0 200", 3000);
+		AppHost.waitForState(TEState.IDLE);
+		peer.close();
+	}
+}
