@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -131,14 +132,20 @@ public class AppHost {
 
 	/**
 	 * Writes the settings file from the app's default, with the given values: pairs of a setting's
-	 * name and its value, or of "channel:id:attribute" and its value.
+	 * name and its value, of "channel:id:attribute" and its value, or of "profile" and "id:name"
+	 * for a copy of the first profile under that id and name.
 	 */
 	public static void settings(String... pairs) throws Exception {
 		String xml = new String(readAll(app().getResources().openRawResource(R.raw.ptt_settings_1_2)), "UTF-8");
 		for (int i = 0; i < pairs.length; i += 2) {
 			String name = pairs[i];
 			String value = pairs[i + 1];
-			if (name.startsWith("channel:")) {
+			if (name.equals("profile")) {
+				String[] part = value.split(":");
+				String profile = xml.substring(xml.indexOf("    <profile "), xml.indexOf("</ptt_settings>"));
+				profile = profile.replaceFirst("id=\"1\" name=\"[^\"]*\"", "id=\"" + part[0] + "\" name=\"" + part[1] + "\"");
+				xml = xml.replace("</ptt_settings>", profile + "</ptt_settings>");
+			} else if (name.startsWith("channel:")) {
 				String[] part = name.split(":");
 				xml = xml.replaceFirst("(<channel id=\"" + part[1] + "\"[^>]*" + part[2] + "=\")[^\"]*", "$1" + value);
 			} else {
@@ -220,6 +227,16 @@ public class AppHost {
 				return TEStateMachine.isInitialized() && TEState.getCurrentState() == state;
 			}
 		}, 20000);
+	}
+
+	/** A hardware key's press or release, as the device broadcasts it. */
+	public static void key(String action, int keyAction) throws Exception {
+		Intent intent = new Intent(action);
+		intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(keyAction, KeyEvent.KEYCODE_UNKNOWN));
+		app().sendOrderedBroadcast(intent, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The app handles each key on a pool thread: the next one comes a little later.
+		Thread.sleep(60);
 	}
 
 	/** Lets what the app's threads post to the main looper run. */
