@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +21,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -136,6 +139,14 @@ public class AppHost {
 	 * for a copy of the first profile under that id and name.
 	 */
 	public static void settings(String... pairs) throws Exception {
+		settingsFile().getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(settingsFile());
+		out.write(settingsXml(pairs).getBytes("UTF-8"));
+		out.close();
+	}
+
+	/** The default settings with the given values, as settings() takes them. */
+	public static String settingsXml(String... pairs) throws Exception {
 		String xml = new String(readAll(app().getResources().openRawResource(R.raw.ptt_settings_1_2)), "UTF-8");
 		for (int i = 0; i < pairs.length; i += 2) {
 			String name = pairs[i];
@@ -152,10 +163,7 @@ public class AppHost {
 				xml = xml.replaceFirst("(<setting name=\"" + name + "\">)[^<]*", "$1" + value);
 			}
 		}
-		settingsFile().getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(settingsFile());
-		out.write(xml.getBytes("UTF-8"));
-		out.close();
+		return xml;
 	}
 
 	public static String readSettings() throws Exception {
@@ -227,6 +235,46 @@ public class AppHost {
 				return TEStateMachine.isInitialized() && TEState.getCurrentState() == state;
 			}
 		}, 20000);
+	}
+
+	/** Delivers a broadcast to the app's receivers, as Android would. */
+	public static void broadcast(Intent intent) throws Exception {
+		app().sendBroadcast(intent);
+		settle();
+	}
+
+	/** The broadcasts the app has sent under the given action, oldest first. */
+	public static List<Intent> sent(String action) {
+		List<Intent> found = new ArrayList<Intent>();
+		for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				found.add(intent);
+			}
+		}
+		return found;
+	}
+
+	/** Waits for a broadcast under the action that has the given extra, and returns it. */
+	public static Intent waitForSent(final String action, final String extra) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent intent : sent(action)) {
+					if (intent.hasExtra(extra)) {
+						found[0] = intent;
+					}
+				}
+				return found[0] != null;
+			}
+		}, 10000);
+		return found[0];
+	}
+
+	/** The message of a progress dialog. */
+	public static String dialogMessage(android.app.ProgressDialog dialog) throws Exception {
+		java.lang.reflect.Field field = android.app.ProgressDialog.class.getDeclaredField("mMessageView");
+		field.setAccessible(true);
+		return ((TextView) field.get(dialog)).getText().toString();
 	}
 
 	/** A hardware key's press or release, as the device broadcasts it. */
