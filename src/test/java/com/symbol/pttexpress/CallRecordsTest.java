@@ -1,0 +1,66 @@
+package com.symbol.pttexpress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.symbol.wsm.android.te.ua.TEState;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallRecordsTest {
+
+	static File records() {
+		return new File(Environment.getExternalStorageDirectory(), "ptt/robolectric_00_11_22_33_44_55_PTT_cdr.csv");
+	}
+
+	static List<String> rows(File file) throws Exception {
+		return Files.readAllLines(file.toPath());
+	}
+
+	static void talk(TEActivity activity) throws Exception {
+		View gc = activity.findViewById(R.id.buttonGC);
+		GroupCallTest.touch(gc, MotionEvent.ACTION_DOWN);
+		AppHost.waitForState(TEState.GC_SENDING);
+		Thread.sleep(800);
+		GroupCallTest.touch(gc, MotionEvent.ACTION_UP);
+		AppHost.waitForState(TEState.IDLE);
+	}
+
+	@Test
+	public void groupCallsSentAndReceivedAreRecorded() throws Exception {
+		AppHost.toneMic();
+		GroupPeer peer = new GroupPeer("239.192.2.2", 5000);
+		TEActivity activity = AppHost.startEnabled("enableCDR", "true", "channel:1:cdr", "true",
+				"callKeyConfiguration", "0", "gcHangTimer", "1000");
+
+		talk(activity);
+		GroupReceiveTest.talk(peer, 4);
+		AppHost.waitForState(TEState.IDLE);
+		peer.close();
+
+		List<String> rows = rows(records());
+		assertTrue(rows.get(0).startsWith("Call ID, Profile Id, Call Type, Call Direction, Source, Destination"));
+		assertEquals(3, rows.size());
+		String[] sent = rows.get(1).split(",");
+		assertEquals("1", sent[1]);
+		assertEquals("GroupCall", sent[2]);
+		assertEquals("Transmit", sent[3]);
+		assertTrue(Integer.parseInt(sent[9]) >= 3);
+		String[] received = rows.get(2).split(",");
+		assertEquals("GroupCall", received[2]);
+		assertEquals("Receive", received[3]);
+		assertEquals("127.0.0.2", received[4]);
+		assertTrue(Integer.parseInt(received[9]) >= 3);
+	}
+}
