@@ -1,6 +1,7 @@
 package com.symbol.pttexpress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,14 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.symbol.channels.TEChannel;
+import com.symbol.channels.TEChannelManager;
 import com.symbol.wsm.android.te.ua.TEState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,8 @@ public class ServiceSwitchTest {
 		AppHost.waitForState(TEState.IDLE);
 		assertEquals("PTT service is enabled", text(activity, R.id.txtService));
 		assertEquals("true", AppHost.setting("enable"));
+		final TEChannel home = TEChannelManager.getInstance().getChannelList(1).get(0);
+		assertNotNull(home.getMulticastTransport());
 
 		NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
@@ -64,5 +71,11 @@ public class ServiceSwitchTest {
 		assertEquals("PTT service is disabled", text(activity, R.id.txtService));
 		assertEquals("false", AppHost.setting("enable"));
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+		// The channel's group is left.
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.getMulticastTransport() == null;
+			}
+		}, 5000);
 	}
 }
