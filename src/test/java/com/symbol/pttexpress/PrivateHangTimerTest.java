@@ -6,17 +6,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.symbol.channels.TEConfiguration.ApplicationConfigs;
+import com.symbol.service.WPhone;
 import com.symbol.wsm.android.te.ua.TEState;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateHangTimerTest {
 
-	/** The peer's call stays open for the hang time after it releases the floor, then the app hangs up. */
+	/**
+	 * The agent reads pcHangTimer when it starts, the screen's own hang timer when it is armed:
+	 * with the value raised in between, only the agent's timer can end the call within the time.
+	 */
 	@Test
-	public void afterThePeerReleasesTheFloorTheHangTimerSendsBye() throws Exception {
+	public void afterThePeerReleasesTheFloorTheAgentsHangTimerSendsBye() throws Exception {
 		SipPeer peer = new SipPeer(4080);
 		GroupPeer group = new GroupPeer("239.192.2.2", 5000);
 		AppHost.startEnabled("pcHangTimer", "2000");
+		WPhone.getProfile().setParam(ApplicationConfigs.pcHangTimer, "10000");
 		GroupReceiveTest.talk(group, 2);
 		group.close();
 		AppHost.waitForState(TEState.GC_IDLE);
@@ -32,7 +38,8 @@ public class PrivateHangTimerTest {
 		AppHost.waitForState(TEState.PC_IDLE);
 
 		String bye = peer.expect("BYE ", 5000);
-		assertTrue(System.currentTimeMillis() - released >= 1900);
+		long hung = System.currentTimeMillis() - released;
+		assertTrue(hung >= 1900 && hung < 5000);
 		peer.respond(bye, 200, "OK", null);
 		peer.close();
 	}
