@@ -40,14 +40,7 @@ public class GroupPeer {
 	static List<byte[]> receive(DatagramSocket socket, long ms) throws Exception {
 		List<byte[]> packets = new ArrayList<byte[]>();
 		long end = System.currentTimeMillis() + ms;
-		byte[] buf = new byte[2048];
-		while (System.currentTimeMillis() < end) {
-			DatagramPacket p = new DatagramPacket(buf, buf.length);
-			try {
-				socket.receive(p);
-			} catch (SocketTimeoutException e) {
-				continue;
-			}
+		for (DatagramPacket p; (p = next(socket, end)) != null;) {
 			if (p.getAddress().getHostAddress().equals("127.0.0.1")) {
 				byte[] data = new byte[p.getLength()];
 				System.arraycopy(p.getData(), 0, data, 0, p.getLength());
@@ -55,6 +48,21 @@ public class GroupPeer {
 			}
 		}
 		return packets;
+	}
+
+	/** The next datagram at the socket before the end time, or null. */
+	static DatagramPacket next(DatagramSocket socket, long end) throws Exception {
+		byte[] buf = new byte[4096];
+		while (System.currentTimeMillis() < end) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			try {
+				socket.receive(p);
+				return p;
+			} catch (SocketTimeoutException e) {
+				continue;
+			}
+		}
+		return null;
 	}
 
 	/** Sends from the given loopback address to the group. */

@@ -4,7 +4,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,14 +32,7 @@ public class SipPeer {
 	/** The first message whose first line starts with the given text, within the time given. */
 	public String expect(String start, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		byte[] buf = new byte[4096];
-		while (System.currentTimeMillis() < end) {
-			DatagramPacket p = new DatagramPacket(buf, buf.length);
-			try {
-				socket.receive(p);
-			} catch (SocketTimeoutException e) {
-				continue;
-			}
+		for (DatagramPacket p; (p = GroupPeer.next(socket, end)) != null;) {
 			String message = new String(p.getData(), 0, p.getLength(), "UTF-8");
 			seen.add(message);
 			if (message.startsWith(start)) {
