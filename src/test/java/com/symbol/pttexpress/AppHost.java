@@ -87,7 +87,7 @@ public class AppHost {
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				pace(size / 2);
 				for (int i = 0; i < size / 2; i++, sample++) {
-					short v = noise ? noise(random, 1)[0] : tone(sample);
+					short v = noise ? noiseSample(random) : tone(sample);
 					data[offset + 2 * i] = (byte) v;
 					data[offset + 2 * i + 1] = (byte) (v >> 8);
 				}
@@ -98,7 +98,7 @@ public class AppHost {
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 				pace(size);
 				for (int i = 0; i < size; i++, sample++) {
-					data[offset + i] = noise ? noise(random, 1)[0] : tone(sample);
+					data[offset + i] = noise ? noiseSample(random) : tone(sample);
 				}
 				return size;
 			}
@@ -116,9 +116,13 @@ public class AppHost {
 	public static short[] noise(java.util.Random random, int n) {
 		short[] x = new short[n];
 		for (int i = 0; i < n; i++) {
-			x[i] = (short) (random.nextGaussian() * NOISE);
+			x[i] = noiseSample(random);
 		}
 		return x;
+	}
+
+	public static short noiseSample(java.util.Random random) {
+		return (short) (random.nextGaussian() * NOISE);
 	}
 
 	/** The noise's standard deviation. */
