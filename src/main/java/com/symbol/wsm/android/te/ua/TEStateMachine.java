@@ -167,7 +167,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 	/** The is battery swap entry. */
 	private static boolean batterySwapEntry = false;
 
-	/** The observers. */
+	/** The observers. The service's start (main thread) and this machine's thread both use the list, always under its lock. */
 	ArrayList<ResourceObserver> observers = new ArrayList<ResourceObserver>();
 
 	/** Received channel. */
@@ -547,8 +547,10 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 	private void startObservers() {
 		Log.te.inf(Log.Module.STM.name(), " Starting Resource observers!!");
 		if (observers != null) {
-			for (final ResourceObserver obs : observers) {
-				obs.startObserver();
+			synchronized (observers) {
+				for (final ResourceObserver obs : observers) {
+					obs.startObserver();
+				}
 			}
 		}
 	}
@@ -562,7 +564,9 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 		Log.te.inf2(Log.Module.STM.name(), " Registring Resource observers!!");
 		if (observers == null)
 			observers = new ArrayList<ResourceObserver>();
-		observers.add(rObservers);
+		synchronized (observers) {
+			observers.add(rObservers);
+		}
 	}
 
 	/**
@@ -572,8 +576,11 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 	 */
 	public void unregisterObservers(ResourceObserver rObservers) {
 		Log.te.inf2(Log.Module.STM.name(), " Unregistring Resource observers!!");
-		if (observers != null)
-			observers.remove(rObservers);
+		if (observers != null) {
+			synchronized (observers) {
+				observers.remove(rObservers);
+			}
+		}
 	}
 
 	/**
@@ -581,11 +588,13 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 	 */
 	private void stopObservers() {
 		if (observers != null) {
-			for (final ResourceObserver obs : observers) {
-				try {
-					obs.stopObserver();
-				} catch (final Exception e) {
-					Log.te.pe(e);
+			synchronized (observers) {
+				for (final ResourceObserver obs : observers) {
+					try {
+						obs.stopObserver();
+					} catch (final Exception e) {
+						Log.te.pe(e);
+					}
 				}
 			}
 		}
@@ -1075,7 +1084,9 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 						channelManager.clearChannels();
 						postMessageToActivity(1006, null, 0);
 						if (observers != null) {
-							observers.clear();
+							synchronized (observers) {
+								observers.clear();
+							}
 						}
 						if (activity != null) {
 							((TEActivity) activity).resetButtonPressFlag();
@@ -2176,10 +2187,12 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 				observers = new ArrayList<ResourceObserver>();
 			}
 			if (observers != null) {
-				observers.add(TEKeyButtonObserver.getInstance());
-				observers.add(SDCardObserver.getInstance());
-				observers.add(NetworkObserver.getInstance());
-				observers.add(CoexistanceObserver.getInstance());
+				synchronized (observers) {
+					observers.add(TEKeyButtonObserver.getInstance());
+					observers.add(SDCardObserver.getInstance());
+					observers.add(NetworkObserver.getInstance());
+					observers.add(CoexistanceObserver.getInstance());
+				}
 			}
 			if (speech != null) {
 				Log.te.dbg2(Log.Module.STM.name(), "Resetting the language for text to speech : " + WPhone.getProfile().getStr(ProfileConfigs.profileLanguage));
