@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 
 import java.util.concurrent.Callable;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.symbol.wsm.android.te.ua.TEState;
 import com.symbol.wsm.android.te.ua.TEStateMachine;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +43,15 @@ public class ChannelSwitchTest {
 		return note.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[1].toString();
 	}
 
-	/** A tap moves to the channel; after alternativeChannelSwitchTimer the Home channel is back. */
+	/**
+	 * A tap moves to the channel; after alternativeChannelSwitchTimer the Home channel is back. A
+	 * call that outlasts the timer brings Home back at its end, as the active home too.
+	 */
 	@Test
 	public void tapSwitchesTheChannelAndTheTimerBringsHomeBack() throws Exception {
-		TEActivity activity = AppHost.startEnabled("alternativeChannelSwitchTimer", "1500");
+		AppHost.toneMic();
+		TEActivity activity = AppHost.startEnabled("alternativeChannelSwitchTimer", "1500", "callKeyConfiguration", "0",
+				"gcHangTimer", "1000");
 		long tapped = System.currentTimeMillis();
 		tap(activity, 1);
 		AppHost.waitFor(onChannel(2), 5000);
@@ -52,5 +60,16 @@ public class ChannelSwitchTest {
 		AppHost.waitFor(onChannel(1), 15000);
 		assertTrue(System.currentTimeMillis() - tapped >= 1500);
 		assertEquals("Active on channel 1 - Home", notificationLine());
+
+		tap(activity, 1);
+		AppHost.waitFor(onChannel(2), 5000);
+		View gc = activity.findViewById(R.id.buttonGC);
+		GroupCallTest.touch(gc, MotionEvent.ACTION_DOWN);
+		AppHost.waitForState(TEState.GC_SENDING);
+		Thread.sleep(2000);
+		GroupCallTest.touch(gc, MotionEvent.ACTION_UP);
+		AppHost.waitForState(TEState.IDLE);
+		assertEquals(1, TEStateMachine.getCurrentChannel().getId());
+		assertEquals(1, TEStateMachine.getInstance().getActiveHome().getId());
 	}
 }

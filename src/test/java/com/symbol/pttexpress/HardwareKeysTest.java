@@ -42,8 +42,11 @@ public class HardwareKeysTest {
 		headset(1);
 		AppHost.key("com.motorolasolutions.button.R2", KeyEvent.ACTION_DOWN);
 		AppHost.waitForState(TEState.GC_SENDING);
-		// Pulling the headset out releases its key.
+		// Pulling the headset out releases its key, and the other keys work again.
 		headset(0);
 		AppHost.waitForState(TEState.GC_IDLE);
+		AppHost.key("com.symbol.button.L2", KeyEvent.ACTION_DOWN);
+		AppHost.waitForState(TEState.GC_SENDING);
+		AppHost.key("com.symbol.button.L2", KeyEvent.ACTION_UP);
 	}
 }

@@ -13,19 +13,23 @@ import com.symbol.wsm.android.te.ua.TEState;
 @RunWith(RobolectricTestRunner.class)
 public class KeyDoublePressTest {
 
-	/** pcKey L2-Double: a second press within the window is a private call to the last talker, not a group call. */
+	/**
+	 * pcKey L2-Double: a second press within the window (oneKeyTimerDelay, here 1000 ms, the second
+	 * press at about 830 ms) is a private call to the last talker, not a group call.
+	 */
 	@Test
 	public void doublePressCallsTheLastTalkerPrivately() throws Exception {
 		AppHost.toneMic();
 		SipPeer peer = new SipPeer(4080);
 		GroupPeer group = new GroupPeer("239.192.2.2", 5000);
-		AppHost.startEnabled();
+		AppHost.startEnabled("oneKeyTimerDelay", "1000");
 		GroupReceiveTest.talk(group, 2);
 		group.close();
 		AppHost.waitForState(TEState.GC_IDLE);
 
 		AppHost.key("com.symbol.button.L2", KeyEvent.ACTION_DOWN);
 		AppHost.key("com.symbol.button.L2", KeyEvent.ACTION_UP);
+		Thread.sleep(700);
 		AppHost.key("com.symbol.button.L2", KeyEvent.ACTION_DOWN);
 
 		String invite = peer.expect("INVITE sip:", 3000);

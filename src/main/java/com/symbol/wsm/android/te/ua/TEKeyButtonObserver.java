@@ -130,6 +130,7 @@ public class TEKeyButtonObserver implements ResourceObserver {
 
 		// Must be read before associateButtons, which filters the GC and PC keys by it.
 		keyConfiguration = (WPhone.getProfile().getInt(TEConfiguration.ProfileConfigs.callKeyConfiguration));
+		keyDoublePressDuration = WPhone.getProfile().getInt(TEConfiguration.ProfileConfigs.oneKeyTimerDelay);
 		associateButtons();
 
 		// Configuring Intent Filters to register the Broadcast Receiver.
@@ -359,7 +360,7 @@ public class TEKeyButtonObserver implements ResourceObserver {
 					keyTimer = new TETimer(null);
 
 				// The timer is started only by the first event of a cycle (doublekeys == 1) and
-				// runs keyDoublePressDuration, 600 ms by default.
+				// runs keyDoublePressDuration, the profile's oneKeyTimerDelay.
 				keyTimer.scheduleTimer(keyDoublePressDuration, new TETimerExpiry() {
 
 					@Override
@@ -754,8 +755,10 @@ public class TEKeyButtonObserver implements ResourceObserver {
 
 				// If the last key came from the headset and the headset is
 				// unplugged, release that key.
-				if (!isHeadsetPluggedin && (old_intent.endsWith(WPhone.getProfile().getStr(ApplicationConfigs.headsetKey))))
+				if (!isHeadsetPluggedin && (old_intent.endsWith(WPhone.getProfile().getStr(ApplicationConfigs.headsetKey)))) {
 					processKey(keyProcessor.getAppFunction(old_intent, isDoublePressed), KeyEvent.ACTION_UP);
+					prevKeyAction = KeyEvent.ACTION_UP;
+				}
 
 			}
 		}

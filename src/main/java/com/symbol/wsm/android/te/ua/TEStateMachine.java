@@ -1436,6 +1436,8 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 						setCurrentChannel(getActiveHome());
 					} else {
 						setCurrentChannel(channelManager.getHomeChannelFromCurrentProfile(-1));
+						if (getCurrentChannel() != getActiveHome())
+							setActiveHome(getCurrentChannel());
 					}
 					if (WPhone.getProfile().getBoolean(ProfileConfigs.scanOnlyHome))
 						if (getCurrentState() == TEState.GC_LISTENONLY_RECEIVING || getCurrentState() == TEState.GC_REPLYABLE_RECEIVING) {
@@ -1833,6 +1835,8 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 				setCurrentChannel(getActiveHome());
 			} else {
 				setCurrentChannel(channelManager.getHomeChannelFromCurrentProfile(-1));
+				if (getCurrentChannel() != getActiveHome())
+					setActiveHome(getCurrentChannel());
 			}
 			if (WPhone.getProfile().getBoolean(ProfileConfigs.scanOnlyHome))
 				channelManager.restartSockets();
