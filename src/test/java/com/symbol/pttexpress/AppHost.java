@@ -77,7 +77,10 @@ public class AppHost {
 		mic(false);
 	}
 
-	/** A microphone that gives steady noise (or the tone), paced like a real one. */
+	/**
+	 * A microphone that gives steady noise after 200 ms of the tone, the talk-permit tone's echo
+	 * (or only the tone), paced like a real one.
+	 */
 	public static void mic(final boolean noise) {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			long sample = 0;
@@ -87,7 +90,7 @@ public class AppHost {
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				pace(size / 2);
 				for (int i = 0; i < size / 2; i++, sample++) {
-					short v = noise ? noiseSample(random) : tone(sample);
+					short v = noise && sample >= 1600 ? noiseSample(random) : tone(sample);
 					data[offset + 2 * i] = (byte) v;
 					data[offset + 2 * i + 1] = (byte) (v >> 8);
 				}
@@ -98,7 +101,7 @@ public class AppHost {
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
 				pace(size);
 				for (int i = 0; i < size; i++, sample++) {
-					data[offset + i] = noise ? noiseSample(random) : tone(sample);
+					data[offset + i] = noise && sample >= 1600 ? noiseSample(random) : tone(sample);
 				}
 				return size;
 			}

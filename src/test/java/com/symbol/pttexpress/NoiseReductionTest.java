@@ -27,7 +27,8 @@ public class NoiseReductionTest {
 
 	/**
 	 * G.729 alone keeps steady noise at more than half its level; the noise suppressor takes it
-	 * well below a quarter once it has adapted.
+	 * well below a quarter once it has adapted. The mic's first 200 ms, the talk-permit tone's echo,
+	 * go out as silence.
 	 */
 	@Test
 	public void noiseReductionQuietsSteadyNoiseSentAndPlayed() throws Exception {
@@ -42,7 +43,7 @@ public class NoiseReductionTest {
 		List<byte[]> talk = peer.receive(2500);
 		GroupCallTest.touch(gc, MotionEvent.ACTION_UP);
 		AppHost.waitForState(TEState.IDLE);
-		GroupPeer.decode(talk.get(0), 20, 200);
+		assertTrue(rms(GroupPeer.decode(talk.get(0), 20, 200), 0, 1600) < 300);
 		short[] sent = null;
 		for (int i = 1; i < talk.size(); i++) {
 			sent = GroupPeer.decode(talk.get(i), 225, 200);

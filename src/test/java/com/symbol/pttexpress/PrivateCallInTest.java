@@ -12,7 +12,10 @@ import com.symbol.wsm.android.te.ua.TEState;
 @RunWith(RobolectricTestRunner.class)
 public class PrivateCallInTest {
 
-	/** The ACK comes 200 ms after the 200 OK, as over a slow link: the call still stands. */
+	/**
+	 * The ACK comes 200 ms after the 200 OK, as over a slow link: the call still stands. The peer's
+	 * 50 ms packets (five G.729 frames each) are played whole.
+	 */
 	@Test
 	public void peersCallIsAnsweredPlayedAndEndedByItsBye() throws Exception {
 		GroupReceiveTest.listen();
@@ -31,6 +34,8 @@ public class PrivateCallInTest {
 		Thread.sleep(200);
 		peer.request("ACK", ok, true, null);
 
+		AppHost.waitForState(TEState.PC_RECEIVING);
+		final int before = GroupReceiveTest.samples().length;
 		peer.sendTone(answer, 30);
 		assertEquals(TEState.PC_RECEIVING, TEState.getCurrentState());
 		short[] played = GroupReceiveTest.samples();
@@ -43,5 +48,6 @@ public class PrivateCallInTest {
 		peer.expect("SIP/2.0 200", 3000);
 		AppHost.waitForState(TEState.IDLE);
 		peer.close();
+		assertEquals(30 * 400, GroupReceiveTest.samples().length - before);
 	}
 }

@@ -49,8 +49,9 @@ public class AudioOutput extends AudioBase implements AudioOutputInterface {
 			if(codec == 18) { // G729/8000 - decode and write to AudioTrack
 
 			    // Each 10-byte G.729 frame decodes to 160 bytes of PCM, and two decoded frames are
-			    // queued together as one 320-byte block. For example, len 40 gives 4 frames, 2
-			    // blocks and a return of 640. Bytes after the last whole frame are ignored.
+			    // queued together as one 320-byte block; an odd last frame is queued alone. For
+			    // example, len 50 gives 5 frames, 3 blocks and a return of 800. Bytes after the
+			    // last whole frame are ignored.
 			    int frames = len / 10;
 			    int compound_num = 2;
 			    int count = compound_num * G729_TO_PCM_FRAME_SIZE * 8;
@@ -74,9 +75,8 @@ public class AudioOutput extends AudioBase implements AudioOutputInterface {
 					cnt++;
 
 					ret += G729_TO_PCM_FRAME_SIZE * 8;
-					// With an odd frame count the last decoded frame is counted in ret but stays
-					// in this call's local buffer and is never queued.
-					if (cnt == compound_num) {
+					if (cnt == compound_num || i == frames - 1) {
+						count = cnt * G729_TO_PCM_FRAME_SIZE * 8;
 						cnt = 0;
 						if(applyNoiseFilter == true)
 				      {

@@ -687,13 +687,6 @@ public class AudioRecorder extends Thread {
                                     recorderSignalQueue.offer(RECORDER_READ_DONE);
                                     continue;
                                 }
-                                // From here ret holds the noise-reduction result rather than the
-                                // read count. Below, a positive ret selects buffer_f and zero
-                                // selects the raw buffer.
-                                if (noiseReductionEnabled) {
-                                    ret = LibNetVox.process(buffer_b, 160, volume, buffer_f, 0xA0);
-                                }
-
                                 encoded_b = new byte[10];
                                 // For 20 frames after a start, the mic data in buffer_b is
                                 // replaced with the next 160 bytes of naturalSilenceData.
@@ -703,6 +696,13 @@ public class AudioRecorder extends Thread {
                                     naturalSilenceCurrentIndex+= 160;
                                     if (naturalSilenceCurrentIndex >= 3200)
                                         naturalSilenceCurrentIndex = 0;
+                                }
+
+                                // From here ret holds the noise-reduction result rather than the
+                                // read count. Below, a positive ret selects buffer_f and zero
+                                // selects the raw buffer.
+                                if (noiseReductionEnabled) {
+                                    ret = LibNetVox.process(buffer_b, 160, volume, buffer_f, 0xA0);
                                 }
 
                                 // A negative ret encodes nothing, and the all-zero encoded_b is
