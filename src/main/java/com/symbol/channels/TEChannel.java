@@ -148,7 +148,7 @@ public class TEChannel extends Channel {
 					if(cdr != null){
 						cdr.setCallDirection(CDR.CDRCallDirection.RECEIVE);
 						cdr.setStartCallMode(CDR.CDRStartCallMode.MISSED);
-						cdr.setPort((this.getId()-1)+5000);
+						cdr.setPort((this.getId()-1)+WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.ipBasePort));
 						cdr.setChannelID(this.getId());
 						cdr.setProfileID(TEChannelManager.getCurrentProfileID());
 						cdr.setSourceIP(conn.remoteIp());

@@ -40,8 +40,8 @@ public class CallRecordsTest {
 	@Test
 	public void groupCallsSentAndReceivedAreRecorded() throws Exception {
 		AppHost.toneMic();
-		GroupPeer peer = new GroupPeer("239.192.2.2", 5000);
-		TEActivity activity = AppHost.startEnabled("enableCDR", "true", "channel:1:cdr", "true",
+		GroupPeer peer = new GroupPeer("239.192.2.2", 6450);
+		TEActivity activity = AppHost.startEnabled("enableCDR", "true", "channel:1:cdr", "true", "ipBasePort", "6450",
 				"callKeyConfiguration", "0", "gcHangTimer", "1000");
 
 		talk(activity);
@@ -56,11 +56,13 @@ public class CallRecordsTest {
 		assertEquals("1", sent[1]);
 		assertEquals("GroupCall", sent[2]);
 		assertEquals("Transmit", sent[3]);
+		assertEquals("6450", sent[6]);
 		assertTrue(Integer.parseInt(sent[9]) >= 3);
 		String[] received = rows.get(2).split(",");
 		assertEquals("GroupCall", received[2]);
 		assertEquals("Receive", received[3]);
 		assertEquals("127.0.0.2", received[4]);
+		assertEquals("6450", received[6]);
 		assertTrue(Integer.parseInt(received[9]) >= 3);
 	}
 }

@@ -27,6 +27,9 @@ public class LegacySettingsTest {
 				+ "  <setting><te_enable>true</te_enable></setting>\n"
 				+ "  <setting><te_IP_PORT_BASE>6000</te_IP_PORT_BASE></setting>\n"
 				+ "  <setting><disablePrivateCall>true</disablePrivateCall></setting>\n"
+				+ "  <setting><keyConfiguration>0</keyConfiguration></setting>\n"
+				+ "  <setting><oneKeyTimerDelay>800</oneKeyTimerDelay></setting>\n"
+				+ "  <setting><pttHeadsetKey>R1</pttHeadsetKey></setting>\n"
 				+ "</settings>\n").getBytes("UTF-8"));
 		out.close();
 		assertTrue(!AppHost.settingsFile().exists());
@@ -37,6 +40,9 @@ public class LegacySettingsTest {
 		assertEquals("true", AppHost.setting("enable"));
 		assertEquals("6000", AppHost.setting("ipBasePort"));
 		assertEquals("true", AppHost.setting("disablePrivateCall"));
+		assertEquals("0", AppHost.setting("callKeyConfiguration"));
+		assertEquals("800", AppHost.setting("oneKeyTimerDelay"));
+		assertEquals("L2-Single,R2-Single,R1-Single", AppHost.setting("gcKey"));
 		// The migrated file holds the whole current form, with what the old file did not set.
 		assertEquals("239.192.2.2", AppHost.setting("ipBroadcastGroup"));
 	}

@@ -2,7 +2,11 @@ package com.symbol.pttexpress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -61,5 +65,9 @@ public class ProfileSwitchTest {
 		assertTrue(TEChannelManager.getInstance().getChannelList(2).contains(TEStateMachine.getCurrentChannel()));
 		assertTrue(((CheckBox) page(activity, "Warehouse").findViewById(R.id.enable)).isChecked());
 		assertEquals(false, ((CheckBox) page(activity, "Default Profile").findViewById(R.id.enable)).isChecked());
+		// Both profiles' Home is the same channel: the notification's profile line still follows.
+		NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification note = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Profile : Warehouse", note.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
 	}
 }

@@ -629,7 +629,7 @@ public class PhoneProfile
                       profileMap.put(ProfileConfigs.callKeyConfiguration,"0");
                     else
                       profileMap.put(ProfileConfigs.callKeyConfiguration,"1");
-                    configurationManager.saveApplicationConfiguration(ProfileConfigs.callKeyConfiguration.name(), profileMap.get(ProfileConfigs.callKeyConfiguration));
+                    configurationManager.saveProfileConfiguration(ProfileConfigs.callKeyConfiguration.name(), profileMap.get(ProfileConfigs.callKeyConfiguration));
                   }
                   else
                   {
@@ -639,7 +639,7 @@ public class PhoneProfile
                       value = eleTE_ONE_KEY_TIMER_DELAY.getFirstChild().getNodeValue().trim();
                       value=validate_te_setting(value, min_one_key_timer_delay, max_one_key_timer_delay, def_one_key_timer_delay, def_one_key_timer_delay);
                       profileMap.put(ProfileConfigs.oneKeyTimerDelay,value);
-                      configurationManager.saveApplicationConfiguration(ProfileConfigs.oneKeyTimerDelay.name(), profileMap.get(ProfileConfigs.oneKeyTimerDelay));
+                      configurationManager.saveProfileConfiguration(ProfileConfigs.oneKeyTimerDelay.name(), profileMap.get(ProfileConfigs.oneKeyTimerDelay));
                     }
                     else
                     {
@@ -738,7 +738,7 @@ public class PhoneProfile
                                           // the stored text.
                                           value = profileMap.get(ProfileConfigs.gcKey) + value + "-Single";
                                           profileMap.put(ProfileConfigs.gcKey, value);
-                                          configurationManager.saveApplicationConfiguration(ProfileConfigs.gcKey.name(), profileMap.get(ProfileConfigs.gcKey));
+                                          configurationManager.saveProfileConfiguration(ProfileConfigs.gcKey.name(), profileMap.get(ProfileConfigs.gcKey));
                                         }
                                         else
                                         {
@@ -748,7 +748,7 @@ public class PhoneProfile
                                             value=validate_callKey(value,"L1");
                                             value = profileMap.get(ProfileConfigs.pcKey)+ value + "-Single";
                                             profileMap.put(ProfileConfigs.pcKey, value);
-                                            configurationManager.saveApplicationConfiguration(ProfileConfigs.pcKey.name(), profileMap.get(ProfileConfigs.pcKey));
+                                            configurationManager.saveProfileConfiguration(ProfileConfigs.pcKey.name(), profileMap.get(ProfileConfigs.pcKey));
                                           }
                                           else
                                           {
@@ -767,10 +767,10 @@ public class PhoneProfile
                                               // "L1-Single" gives "L1-Single,R2-Double".
                                               gcKey = gcKey + "," + headSetKey + "-Single" ;
                                               profileMap.put(ProfileConfigs.gcKey, gcKey);
-                                              configurationManager.saveApplicationConfiguration(ProfileConfigs.gcKey.name(),gcKey);
+                                              configurationManager.saveProfileConfiguration(ProfileConfigs.gcKey.name(),gcKey);
                                               pcKey =  pcKey + "," + headSetKey + "-Double" ; 
                                               profileMap.put(ProfileConfigs.pcKey, pcKey);
-                                              configurationManager.saveApplicationConfiguration(ProfileConfigs.pcKey.name(),pcKey);
+                                              configurationManager.saveProfileConfiguration(ProfileConfigs.pcKey.name(),pcKey);
                                             }
                                             else
                                             {
@@ -784,10 +784,10 @@ public class PhoneProfile
                                                 Log.e("PTT", "Can not use same callKey for Group, Private or Headset, Using default values");
                                                 headSetConfigValue = "L2-Single,R2-Single";
                                                 profileMap.put(ProfileConfigs.gcKey,headSetConfigValue);
-                                                configurationManager.saveApplicationConfiguration(ProfileConfigs.gcKey.name(), headSetConfigValue);
+                                                configurationManager.saveProfileConfiguration(ProfileConfigs.gcKey.name(), headSetConfigValue);
                                                 headSetConfigValue = "L1-Single,R2-Single";
                                                 profileMap.put(ProfileConfigs.pcKey,headSetConfigValue);
-                                                configurationManager.saveApplicationConfiguration(ProfileConfigs.pcKey.name(), headSetConfigValue);
+                                                configurationManager.saveProfileConfiguration(ProfileConfigs.pcKey.name(), headSetConfigValue);
                                               }
                             
                                               Element eleTE_IGNOREKEY_LOCKMODE = (Element)nd.getElementsByTagName(TE_IGNOREKEY_LOCKMODE).item(0);

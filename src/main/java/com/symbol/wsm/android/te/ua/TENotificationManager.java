@@ -25,6 +25,7 @@ public class TENotificationManager implements StateChangeListener {
 	 */
 	static String currentlyShownText = "";
 	static int currentlyShownIcon = -1;
+	static String currentlyShownProfile = "";
 
 	public TENotificationManager(Context _context)
 	{
@@ -167,12 +168,15 @@ public class TENotificationManager implements StateChangeListener {
 	}
 
 	/**
-	 * Returns null when icon and text (ignoring case) match what is shown, which makes
-	 * postNotification a no-op.
+	 * Returns null when icon, text (ignoring case) and profile line match what is shown, which
+	 * makes postNotification a no-op.
 	 */
 	static Notification createNotificationObject(int iconId, String notificationText) {
 		Notification rv = null;
-		if ((currentlyShownIcon ==  iconId) && notificationText.equalsIgnoreCase(currentlyShownText)){
+	    String  profile = WPhone.getProfile()
+       			.getStr(TEConfiguration.ProfileConfigs.profileName);
+	    String profileSet = profile == null ? "" : "Profile : " + profile;
+		if ((currentlyShownIcon ==  iconId) && notificationText.equalsIgnoreCase(currentlyShownText) && profileSet.equals(currentlyShownProfile)){
 			//If existing notification has same content do not post new notification. 
 			return null;
 		}
@@ -181,13 +185,11 @@ public class TENotificationManager implements StateChangeListener {
 		// here on.
 		currentlyShownIcon = iconId;
 		currentlyShownText = notificationText;
+		currentlyShownProfile = profileSet;
 
 		long when = System.currentTimeMillis();
 		CharSequence contentTitle = context.getResources()
 				.getText(R.string.app_name);			
-	    String  profile = WPhone.getProfile()
-       			.getStr(TEConfiguration.ProfileConfigs.profileName);
-	    String profileSet = profile == null ? "" : "Profile : " + profile;
 		Intent notificationIntent = new Intent(context, TEActivity.class);
 
 

@@ -1051,7 +1051,9 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 							Log.te.inf2(Log.Module.STM.name(), " Stopping CDR file observer!!");
 							pttDirObserver.stopWatching();
 						}
-						CDRLoger.getInstance().resetLog();
+						synchronized (CDRLoger.class) {
+							CDRLoger.getInstance().resetLog();
+						}
 						if (pttDirObserver != null) {
 							Log.te.inf2(Log.Module.STM.name(), " Starting CDR file observer!!");
 							pttDirObserver.startWatching();
@@ -1220,10 +1222,10 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 						cdr.setCallState(CDRCallState.START);
 						cdr.setCallType(CDRCallType.GroupCall);
 						cdr.setChannelID(currentChannel.getId());
-						// The port is derived from the channel id: channel 1 gives 5000 and
-						// channel 3 gives 5002. The destination IP field holds the channel id as a
-						// string, not an address.
-						cdr.setPort(currentChannel.getId() - 1 + 5000);
+						// The port is the channel's own: with ipBasePort 5000, channel 1 gives 5000
+						// and channel 3 gives 5002. The destination IP field holds the channel id
+						// as a string, not an address.
+						cdr.setPort(currentChannel.getId() - 1 + WPhone.getProfile().getInt(ApplicationConfigs.ipBasePort));
 						cdr.setStartCallMode(CDRStartCallMode.PLAYED);
 						cdr.setProfileID(TEChannelManager.getCurrentProfileID());
 						cdr.setSourceIP(NetworkObserver.getInstance().getLocalIP());
