@@ -84,32 +84,36 @@ public class CDRLoger {
 	 * Closes the current printer so the next log() reopens the file by name.
 	 */
 	public void resetLog() {
-		if (printer != null) {
-			printer.flush();
-			printer.close();
-			printer = null;
-		}
-		if (createDirectory()){
-			TEStateMachine.getInstance().startFileObserver();
-			String filename = Environment.getExternalStorageDirectory()
-					+ File.separator
-					+ WPhone.getProfile().getStr(TEConfiguration.ApplicationConfigs.logDir) + File.separator
-					+ Build.MODEL + "_"
-					+ NetworkObserver.getInstance().getMACAddress().replace(":", "_");
-
-			File file = new File(filename + "_PTT_cdr.csv");
-			if (file.exists()) {
-				// The file moves to _PTT_OLD_cdr.csv only when over the limit. copyFiles truncates
-				// the target, so only one old generation is kept.
-				if (counterSize > logFileSize) {
-					File newFile = new File(filename + "_PTT_OLD_cdr.csv");
-					this.copyFiles(file, newFile);
-					file.delete();
-				}
+		// Under the class lock that updateLog holds, so a reset from the app's directory observer
+		// does not close the printer between a new file's header and its row.
+		synchronized (CDRLoger.class) {
+			if (printer != null) {
+				printer.flush();
+				printer.close();
+				printer = null;
 			}
-			// Zeroed only when the directory exists or could be made. If the file is still there,
-			// createLogPrinter sets the counter to the file's length again.
-			counterSize = 0;
+			if (createDirectory()){
+				TEStateMachine.getInstance().startFileObserver();
+				String filename = Environment.getExternalStorageDirectory()
+						+ File.separator
+						+ WPhone.getProfile().getStr(TEConfiguration.ApplicationConfigs.logDir) + File.separator
+						+ Build.MODEL + "_"
+						+ NetworkObserver.getInstance().getMACAddress().replace(":", "_");
+
+				File file = new File(filename + "_PTT_cdr.csv");
+				if (file.exists()) {
+					// The file moves to _PTT_OLD_cdr.csv only when over the limit. copyFiles truncates
+					// the target, so only one old generation is kept.
+					if (counterSize > logFileSize) {
+						File newFile = new File(filename + "_PTT_OLD_cdr.csv");
+						this.copyFiles(file, newFile);
+						file.delete();
+					}
+				}
+				// Zeroed only when the directory exists or could be made. If the file is still there,
+				// createLogPrinter sets the counter to the file's length again.
+				counterSize = 0;
+			}
 		}
 	}
 	

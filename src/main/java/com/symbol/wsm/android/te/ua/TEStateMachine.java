@@ -1051,9 +1051,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 							Log.te.inf2(Log.Module.STM.name(), " Stopping CDR file observer!!");
 							pttDirObserver.stopWatching();
 						}
-						synchronized (CDRLoger.class) {
-							CDRLoger.getInstance().resetLog();
-						}
+						CDRLoger.getInstance().resetLog();
 						if (pttDirObserver != null) {
 							Log.te.inf2(Log.Module.STM.name(), " Starting CDR file observer!!");
 							pttDirObserver.startWatching();
