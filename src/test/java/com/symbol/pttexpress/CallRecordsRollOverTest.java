@@ -31,8 +31,8 @@ public class CallRecordsRollOverTest {
 		TEActivity activity = AppHost.startEnabled("enableCDR", "true", "channel:1:cdr", "true", "cdrSize", "100",
 				"callKeyConfiguration", "0", "gcHangTimer", "1000");
 
-		CallRecordsTest.talk(activity);
-		CallRecordsTest.talk(activity);
+		CallRecordsTest.talk(activity, 800);
+		CallRecordsTest.talk(activity, 800);
 
 		File old = new File(records.getPath().replace("_PTT_cdr.csv", "_PTT_OLD_cdr.csv"));
 		List<String> oldRows = CallRecordsTest.rows(old);

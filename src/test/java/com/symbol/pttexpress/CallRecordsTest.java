@@ -28,11 +28,12 @@ public class CallRecordsTest {
 		return Files.readAllLines(file.toPath());
 	}
 
-	static void talk(TEActivity activity) throws Exception {
+	/** Holds the screen's group call button for the given time, then waits for IDLE. */
+	static void talk(TEActivity activity, long ms) throws Exception {
 		View gc = activity.findViewById(R.id.buttonGC);
 		GroupCallTest.touch(gc, MotionEvent.ACTION_DOWN);
 		AppHost.waitForState(TEState.GC_SENDING);
-		Thread.sleep(800);
+		Thread.sleep(ms);
 		GroupCallTest.touch(gc, MotionEvent.ACTION_UP);
 		AppHost.waitForState(TEState.IDLE);
 	}
@@ -44,7 +45,7 @@ public class CallRecordsTest {
 		TEActivity activity = AppHost.startEnabled("enableCDR", "true", "channel:1:cdr", "true", "ipBasePort", "6450",
 				"callKeyConfiguration", "0", "gcHangTimer", "1000");
 
-		talk(activity);
+		talk(activity, 800);
 		GroupReceiveTest.talk(peer, 4);
 		AppHost.waitForState(TEState.IDLE);
 		peer.close();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.GridView;
 
 import java.util.concurrent.Callable;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.symbol.wsm.android.te.ua.TEState;
 import com.symbol.wsm.android.te.ua.TEStateMachine;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +60,7 @@ public class ChannelSwitchTest {
 
 		tap(activity, 1);
 		AppHost.waitFor(onChannel(2), 5000);
-		View gc = activity.findViewById(R.id.buttonGC);
-		GroupCallTest.touch(gc, MotionEvent.ACTION_DOWN);
-		AppHost.waitForState(TEState.GC_SENDING);
-		Thread.sleep(2000);
-		GroupCallTest.touch(gc, MotionEvent.ACTION_UP);
-		AppHost.waitForState(TEState.IDLE);
+		CallRecordsTest.talk(activity, 2000);
 		assertEquals(1, TEStateMachine.getCurrentChannel().getId());
 		assertEquals(1, TEStateMachine.getInstance().getActiveHome().getId());
 	}
