@@ -29,7 +29,9 @@ public class LegacySettingsTest {
 				+ "  <setting><disablePrivateCall>true</disablePrivateCall></setting>\n"
 				+ "  <setting><keyConfiguration>0</keyConfiguration></setting>\n"
 				+ "  <setting><oneKeyTimerDelay>800</oneKeyTimerDelay></setting>\n"
-				+ "  <setting><pttHeadsetKey>R1</pttHeadsetKey></setting>\n"
+				+ "  <setting><groupCallKey>R1</groupCallKey></setting>\n"
+				+ "  <setting><privateCallKey>L1</privateCallKey></setting>\n"
+				+ "  <setting><pttHeadsetKey>R2</pttHeadsetKey></setting>\n"
 				+ "</settings>\n").getBytes("UTF-8"));
 		out.close();
 		assertTrue(!AppHost.settingsFile().exists());
@@ -42,7 +44,8 @@ public class LegacySettingsTest {
 		assertEquals("true", AppHost.setting("disablePrivateCall"));
 		assertEquals("0", AppHost.setting("callKeyConfiguration"));
 		assertEquals("800", AppHost.setting("oneKeyTimerDelay"));
-		assertEquals("L2-Single,R2-Single,R1-Single", AppHost.setting("gcKey"));
+		assertEquals("R1-Single,R2-Single", AppHost.setting("gcKey"));
+		assertEquals("L1-Single,R2-Double", AppHost.setting("pcKey"));
 		// The migrated file holds the whole current form, with what the old file did not set.
 		assertEquals("239.192.2.2", AppHost.setting("ipBroadcastGroup"));
 	}
