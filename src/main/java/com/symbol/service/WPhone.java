@@ -204,7 +204,8 @@ public class WPhone {
     }
 
     public static void removeStream(){
-        teLog.getStream().close();
+        if(teLog.getStream() != null)
+            teLog.getStream().close();
         teLog.setStream(null);
         teLog = null;
     }

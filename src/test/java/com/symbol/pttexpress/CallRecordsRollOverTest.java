@@ -42,5 +42,20 @@ public class CallRecordsRollOverTest {
 		assertEquals(2, rows.size());
 		assertTrue(rows.get(0).startsWith("Call ID,"));
 		assertTrue(rows.get(1).contains("GroupCall,Transmit"));
+
+		// With the debug log off, deleting the old file leaves the directory watched: the open
+		// records file deleted after it is started anew by the next call.
+		CallRecordsTest.talk(activity, 800);
+		assertTrue(old.delete());
+		Thread.sleep(500);
+		AppHost.settle();
+		assertTrue(records.delete());
+		Thread.sleep(500);
+		AppHost.settle();
+		CallRecordsTest.talk(activity, 800);
+		rows = CallRecordsTest.rows(records);
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0).startsWith("Call ID,"));
+		assertTrue(rows.get(1).contains("GroupCall,Transmit"));
 	}
 }
