@@ -420,6 +420,7 @@ public class TEAudioManager extends PhoneAudioManager {
                         log.err("can't get MediaPlayer with clip index=" + resid + ", loop=" + loop, Log.Module.AMR.name());
                     }
                     else{
+                        clipPlaying = resid;
                         mp.setVolume(volume,volume);
                         mp.setAudioStreamType(outputStreamType());
                         if (loop) {
@@ -549,10 +550,11 @@ public class TEAudioManager extends PhoneAudioManager {
 
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        // The completion listener clears the field, so the next call creates a
-                        // fresh player.
+                        // The completion listener releases the player and clears the field, so the
+                        // next call creates a fresh player.
                         player.stop();
                         player.reset();
+                        player.release();
                         player = null;
                     }
 

@@ -75,7 +75,9 @@ public class AudioInput extends AudioBase implements AudioInputInterface {
 
 	@Override
 	public int read(byte[] buf, int offset, int size) {
-		if (recorderThread != null) return recorderThread.read(buf, offset, size);
+		// Read once: halt may clear the field while this thread is between the check and the call.
+		AudioRecorder recorder = recorderThread;
+		if (recorder != null) return recorder.read(buf, offset, size);
 		else return 0;
 	}
 }

@@ -13,6 +13,8 @@ import com.symbol.wsm.android.audio.G711_new;
 import com.symbol.wsm.android.audio.G729;
 import com.symbol.wsm.android.tools.Log;
 
+import java.util.Arrays;
+
 public class AudioOutput extends AudioBase implements AudioOutputInterface {
 
 	public static final int G729_TO_PCM_FRAME_SIZE = 20;
@@ -97,7 +99,7 @@ public class AudioOutput extends AudioBase implements AudioOutputInterface {
 				      noise_filter_bufS = new short[g711_dec_size];
 					
 				  if (payload == 8) {
-					  G711.alaw2linear(inbuffer, g711_dec_buf, len);
+					  G711.alaw2linear(Arrays.copyOfRange(inbuffer, off, off + len), g711_dec_buf, len);
 					  if(applyNoiseFilter == true)
 				      {
 						  LibNetVox.processS(g711_dec_buf,len,1,noise_filter_bufS,len);
@@ -108,7 +110,7 @@ public class AudioOutput extends AudioBase implements AudioOutputInterface {
 				      }
 				  }
 				  else if (payload == 0) {
-					  G711_new.ulaw2linear(inbuffer, g711_dec_buf, len);
+					  G711_new.ulaw2linear(Arrays.copyOfRange(inbuffer, off, off + len), g711_dec_buf, len);
 					  if(applyNoiseFilter == true)
 				      {
 						  LibNetVox.processS(g711_dec_buf,len,1,noise_filter_bufS,len);

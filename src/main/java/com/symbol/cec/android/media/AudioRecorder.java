@@ -258,6 +258,12 @@ public class AudioRecorder extends Thread {
                         byte[] data;
                         for(int i=0; i<frames; i++) {
                             data = queue.poll();
+                            // A stop between the size check and here empties the queue. Then
+                            // nothing is copied and 0 is returned, as after RTP_STOP.
+                            if (data == null) {
+                                frames = 0;
+                                break;
+                            }
                             // Frames are laid out back to back. buf must hold frames times the
                             // frame length past off.
                             System.arraycopy(data, 0, buf, off + (i * data.length), data.length);

@@ -194,7 +194,7 @@ public class AudioTrackWriter extends Thread  {
 		if (track == null || track.getStreamType() != TEAudioManager.outputStreamType()) {
 			Log.sip.dbg("checkTrack: re-create track", "AWT");
 			haltTrack();
-			startTrack();
+			return startTrack();
 		}
 		return true;
 	}
@@ -224,7 +224,7 @@ public class AudioTrackWriter extends Thread  {
 		int rr = 0;
 		Log.sip.inf("Check AudioTrack state...", "ATW");
 		// Polls the state up to 10 times with 50 ms sleeps in between, about 450 ms in all. On
-		// failure the track stays non-null and false is returned.
+		// failure the track is released and cleared, and false is returned.
 		while (track.getState() != AudioTrack.STATE_INITIALIZED) {
 			rr++;
 			if (rr == 10) break;
@@ -239,6 +239,8 @@ public class AudioTrackWriter extends Thread  {
 		
 		if (track.getState() != AudioTrack.STATE_INITIALIZED) {
 			Log.sip.err("Can't start the AudioTrack!", "AWT");
+			track.release();
+			track = null;
 			return false;
 		}
 		Log.sip.dbg("AudioTrack started.", "AWT");
@@ -266,135 +268,148 @@ public class AudioTrackWriter extends Thread  {
 					Log.sip.err("run() exception"+e.toString(), "AWT");
 					break;
 				}
-				// While track is null every request is skipped, control requests included, so none
-				// of them gets an ack.
-				if (track == null || obj == null) continue;
+				// While track is null data is dropped and PLAY builds the track again.
+				if (obj == null) continue;
 
 				if (obj.id != TACK_WRITER_ID_DATA)
 					Log.sip.dbg("AudioTrackWriter thread received request with id: "+obj.id, "AWT");
 
-				switch (obj.id) {
-					case TACK_WRITER_ID_DATA:
-						// Data arriving while not active is dropped.
-						if (active) {
-							if (obj.bufB != null) {
+				try {
+					switch (obj.id) {
+						case TACK_WRITER_ID_DATA:
+							// Data arriving while not active is dropped.
+							if (active) {
+								if (obj.bufB != null) {
 
-							    // The drop counter is in samples: byte buffers count len / 2,
-							    // short buffers count len. It may go below zero, after which
-							    // writing resumes.
-							    if (receiveToneOverlapSamplesToDrop > 0) {
-							        receiveToneOverlapSamplesToDrop -= obj.len / 2;
-							    }
-							    else {
-							        track.write(obj.bufB, 0, obj.len);
-							        // Counts samples written since the last PLAY. For mono 16-bit
-							        // one sample is one frame, so PAUSE uses this count as the
-							        // marker position.
-							        frameCounter += obj.len / 2;
-							    }
+								    // The drop counter is in samples: byte buffers count len / 2,
+								    // short buffers count len. It may go below zero, after which
+								    // writing resumes.
+								    if (receiveToneOverlapSamplesToDrop > 0) {
+								        receiveToneOverlapSamplesToDrop -= obj.len / 2;
+								    }
+								    else {
+								        track.write(obj.bufB, 0, obj.len);
+								        // Counts samples written since the last PLAY. For mono 16-bit
+								        // one sample is one frame, so PAUSE uses this count as the
+								        // marker position.
+								        frameCounter += obj.len / 2;
+								    }
+								}
+								else {
+	                                if (obj.bufS != null) {
+
+	                                    if (receiveToneOverlapSamplesToDrop > 0) {
+	                                        receiveToneOverlapSamplesToDrop -= obj.len;
+	                                    }
+	                                    else {
+	                                        track.write(obj.bufS, 0, obj.len);
+	                                        frameCounter += obj.len;
+	                                    }
+	                                }
+								}
+							}
+							break;
+
+						case TACK_WRITER_ID_PLAY:
+						    // Focus is requested only when the client is not muted, and playing starts
+						    // whether or not focus is granted.
+						    if (TEStateMachine.isClientMuted() == false) {
+						    	if(am != null && bUseAudioFocus == true) {
+						    		int result = am.requestAudioFocus(afChangeListener, TEAudioManager.outputStreamType(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+						    		if(result ==  AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+						    			Log.sip.dbg ("granted audio focus","AWT");
+						    		else
+						    			Log.sip.wrn("can't grant audio focus ret="+result, "AWT");
+						    	}
+						    } else
+						        Log.sip.dbg ("PTT in COEXIST state. Hence not requesting Audio Focus.", "AWT");
+
+								// The track is rebuilt and started only if it is not already playing. A
+								// track that cannot be built fails the request.
+								if (track == null || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+									if (!checkTrack()) {
+										callbackSignalQueue.offer(TACK_WRITER_ID_PLAY_ACK_FAIL);
+										break;
+									}
+									track.play();
+						    }
+						
+							// on START - skip the stored amount of samples from compound channel for "beep" sound effect
+							if (teMode == false) {
+							    receiveToneOverlapSamplesToDrop = RECEIVE_TONE_OVERLAP_SAMPLES_TO_DROP_GC;
 							}
 							else {
-                                if (obj.bufS != null) {
-
-                                    if (receiveToneOverlapSamplesToDrop > 0) {
-                                        receiveToneOverlapSamplesToDrop -= obj.len;
-                                    }
-                                    else {
-                                        track.write(obj.bufS, 0, obj.len);
-                                        frameCounter += obj.len;
-                                    }
-                                }
+								receiveToneOverlapSamplesToDrop = RECEIVE_TONE_OVERLAP_SAMPLES_TO_DROP_PC;
 							}
-						}
-						break;
 
-					case TACK_WRITER_ID_PLAY:
-					    // Focus is requested only when the client is not muted, and playing starts
-					    // whether or not focus is granted.
-					    if (TEStateMachine.isClientMuted() == false) {
-					    	if(am != null && bUseAudioFocus == true) {
-					    		int result = am.requestAudioFocus(afChangeListener, TEAudioManager.outputStreamType(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-					    		if(result ==  AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
-					    			Log.sip.dbg ("granted audio focus","AWT");
-					    		else
-					    			Log.sip.wrn("can't grant audio focus ret="+result, "AWT");
-					    	}
-					    } else
-					        Log.sip.dbg ("PTT in COEXIST state. Hence not requesting Audio Focus.", "AWT");
+							active = true;
+							frameCounter = 0; 
+							callbackSignalQueue.offer(TACK_WRITER_ID_PLAY_ACK_OK);
+							Log.sip.dbg("TrackWriter played.", "AWT");
+							break; 
 
-							// The track is rebuilt and started only if it is not already playing.
-							if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-								checkTrack();
-								track.play();
-					    }
-						
-						// on START - skip the stored amount of samples from compound channel for "beep" sound effect
-						if (teMode == false) {
-						    receiveToneOverlapSamplesToDrop = RECEIVE_TONE_OVERLAP_SAMPLES_TO_DROP_GC;
-						}
-						else {
-							receiveToneOverlapSamplesToDrop = RECEIVE_TONE_OVERLAP_SAMPLES_TO_DROP_PC;
-						}
+						case TACK_WRITER_ID_PAUSE:
+							if (am != null && bUseAudioFocus == true) {
+								am.abandonAudioFocus(afChangeListener);
+							}
+							// Waits up to 800 ms for playback to reach the last written sample so
+							// queued audio is heard before pausing. flush then discards whatever is
+							// left.
+							if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 
-						active = true;
-						frameCounter = 0; 
-						callbackSignalQueue.offer(TACK_WRITER_ID_PLAY_ACK_OK);
-						Log.sip.dbg("TrackWriter played.", "AWT");
-						break; 
+								pause_q.clear();
+								// wait to play all samples in buffers before pause:
+								track.setNotificationMarkerPosition(frameCounter);
+								track.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
 
-					case TACK_WRITER_ID_PAUSE:
-						if (am != null && bUseAudioFocus == true) {
-							am.abandonAudioFocus(afChangeListener);
-						}
-						// Waits up to 800 ms for playback to reach the last written sample so
-						// queued audio is heard before pausing. flush then discards whatever is
-						// left.
-						if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+									public void onMarkerReached(AudioTrack arg0) {
+										Log.sip.dbg("listener got called", "AWT");
+										pause_q.offer(0); //release waiting for the marker lock
+									}
+									public void onPeriodicNotification(AudioTrack arg0) {}
 
-							pause_q.clear();
-							// wait to play all samples in buffers before pause:
-							track.setNotificationMarkerPosition(frameCounter);
-							track.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+								} );
 
-								public void onMarkerReached(AudioTrack arg0) {
-									Log.sip.dbg("listener got called", "AWT");
-									pause_q.offer(0); //release waiting for the marker lock
+								try {
+									Integer q_ret = pause_q.poll(800, TimeUnit.MILLISECONDS);
+									if(q_ret == null)
+										Log.sip.wrn("pause_q timeout!", "AWT");
+								} catch (InterruptedException e) {
+									Log.sip.err("case TACK_WRITER_ID_PAUSE: exception"+ e.toString(), "AWT");
+									// An interrupt here leaves the switch without pausing, flushing or
+									// sending an ack.
+									break;
 								}
-								public void onPeriodicNotification(AudioTrack arg0) {}
-
-							} );
-
-							try {
-								Integer q_ret = pause_q.poll(800, TimeUnit.MILLISECONDS);
-								if(q_ret == null)
-									Log.sip.wrn("pause_q timeout!", "AWT");
-							} catch (InterruptedException e) {
-								Log.sip.err("case TACK_WRITER_ID_PAUSE: exception"+ e.toString(), "AWT");
-								// An interrupt here leaves the switch without pausing, flushing or
-								// sending an ack.
-								break;
+								Log.sip.dbg("frameCounter="+frameCounter + ", head_pos="+ track.getPlaybackHeadPosition(),"AWT");
+								track.pause();
 							}
-							Log.sip.dbg("frameCounter="+frameCounter + ", head_pos="+ track.getPlaybackHeadPosition(),"AWT");
-							track.pause();
-						}
-						track.flush();
-						active = false;
-						callbackSignalQueue.offer(TACK_WRITER_ID_PAUSE_ACK_OK);
-						Log.sip.dbg ("Audio TrackWriter is paused...", "AWT");
-						break;
+							track.flush();
+							active = false;
+							callbackSignalQueue.offer(TACK_WRITER_ID_PAUSE_ACK_OK);
+							Log.sip.dbg ("Audio TrackWriter is paused...", "AWT");
+							break;
 
-					case TACK_WRITER_ID_SHUTDOWN:
+						case TACK_WRITER_ID_SHUTDOWN:
 
-						// clean all lost acks if any
-						callbackSignalQueue.clear();
-						active = false;
+							// clean all lost acks if any
+							callbackSignalQueue.clear();
+							active = false;
 						
-						Log.sip.dbg ("TrackWriter is shutting down...", "AWT");
-						break;	
+							Log.sip.dbg ("TrackWriter is shutting down...", "AWT");
+							break;	
+					}
+				} catch (RuntimeException e) {
+					// A request that fails is answered with its FAIL ack and the thread goes on, so its
+					// caller and later requests are not left waiting.
+					Log.sip.err("run() - request " + obj.id + " failed: " + e, "AWT");
+					if (obj.id == TACK_WRITER_ID_PLAY)
+						callbackSignalQueue.offer(TACK_WRITER_ID_PLAY_ACK_FAIL);
+					else if (obj.id == TACK_WRITER_ID_PAUSE)
+						callbackSignalQueue.offer(TACK_WRITER_ID_PAUSE_ACK_FAIL);
 				}
 				
 				// Shutdown ends the loop, and the track is released before SHUTDOWN_ACK_OK is
-				// sent. An exception in run sends no ack.
+				// sent. An exception outside a request, as in that release, sends no ack.
 				if (obj.id == TACK_WRITER_ID_SHUTDOWN) {
 					break;
 				}

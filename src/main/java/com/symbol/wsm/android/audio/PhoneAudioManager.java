@@ -66,9 +66,10 @@ public abstract class PhoneAudioManager {
 			StunSocket s = StunSocket.createUdpSocket(ip, local_port, false);
 			log.dbg("initAudio: created UDP socket " + s.toString());
 			manageSocket = true;
-			initAudio(audio_codec, frames, direction, 
-					s.getUdpSocket(), remote_addr, remote_port, null);
-			return true;
+			if (initAudio(audio_codec, frames, direction, 
+					s.getUdpSocket(), remote_addr, remote_port, null))
+				return true;
+			s.getUdpSocket().close();
 		} catch (Exception e) {
 			log.err(e.toString());
 		}

@@ -120,6 +120,9 @@ public class RtpReceiver extends Thread {
 				jitter.flushAndReset();
 			}
 
+			// A second activation replaces the running timer rather than leaving it to fire.
+			if (callCoverageTimer != null)
+				callCoverageTimer.cancel();
 			callCoverageTimer = new Timer();
 			callCoverageTimer.schedule(new callCoverageTimerTask(), MAX_PC_RCV_RTP_DELAY_TIME);
 
@@ -164,11 +167,17 @@ public class RtpReceiver extends Thread {
 	}
 
 	/**
-	 * Does nothing unless running. Stale tokens are cleared first so only this loop exit ends the
+	 * Apart from stopping the coverage timer, does nothing unless running. Stale tokens are cleared first so only this loop exit ends the
 	 * wait; the socket is closed only after run() has left its loop.
 	 */
 	public void halt() {
 		log.dbg("halt", "RTPR");
+
+		// A receiver halted while still active must not end the call later from its timer.
+		if (callCoverageTimer != null) {
+			callCoverageTimer.cancel();
+			callCoverageTimer = null;
+		}
 
 		if (isRunning()) {
 			haltQueue.clear();

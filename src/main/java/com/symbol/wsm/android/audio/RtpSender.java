@@ -354,12 +354,14 @@ public class RtpSender extends Thread
 		
 		log.dbg("Start RTP sender", "RTPS");
 		
-		// With no socket or no audio input, the thread returns without taking any signal off the
-		// queue.
+		// With no socket or no audio input nothing can be sent, and the thread only answers the
+		// signals until shutdown.
 		if (rtpSocket == null) {
+			answerWithoutAudio();
 			return;
 		}
 		if(audioInput == null) {
+			answerWithoutAudio();
 			return;
 		}
     	audioInput.setHighThreadPriority(this);
@@ -530,6 +532,8 @@ public class RtpSender extends Thread
 							sentPacket++;
 						} catch (IOException e) {
 							log.err("Out of WiFi coverage? This exception is ok. " + e.toString(),"RTPS");
+							// The next frame is still read, so sending goes on once coverage is back.
+							audioInSignalQueue.offer(Integer.valueOf(AUDIO_IN_READY_TO_READ));
 							break;
 						}
 					}
@@ -549,6 +553,28 @@ public class RtpSender extends Thread
 			audioInSignalAckQueue.offer(Integer.valueOf(AUDIO_IN_SHUTDOWN_ACK_FAIL));
 		}
 		log.dbg("Thread is down!",  "RTPS");
+	}
+
+	/**
+	 * Answers each signal as a sender with nothing to send: a start fails, a stop and the
+	 * shutdown succeed. Returns after the shutdown.
+	 */
+	private void answerWithoutAudio() {
+		int signal = -1;
+		while (signal != AUDIO_IN_SHUTDOWN) {
+			try {
+				signal = audioInSignalQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS).intValue();
+			} catch (InterruptedException e) {
+				log.err("audioInSignalQueue->" + e.toString(), "RTPS");
+				continue;
+			}
+			if (signal == AUDIO_IN_START) {
+				audioInSignalAckQueue.offer(Integer.valueOf(AUDIO_IN_START_ACK_FAIL));
+			} else if (signal == AUDIO_IN_STOP) {
+				audioInSignalAckQueue.offer(Integer.valueOf(AUDIO_IN_STOP_ACK_OK));
+			}
+		}
+		audioInSignalAckQueue.offer(Integer.valueOf(AUDIO_IN_SHUTDOWN_ACK_OK));
 	}
 
 	public static int getSendPacketNumber() {
