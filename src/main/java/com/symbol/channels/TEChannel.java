@@ -101,9 +101,14 @@ public class TEChannel extends Channel {
 		@Override
 		protected Object doInBackground(Object... params) {
 			boolean isCreateSocket = (Boolean) params[0];
-			if (isCreateSocket)
-				startMulticastTransport();
-			else
+			// Under the lock stopMulticastTransport takes, a stopScanning that came first keeps the
+			// transport from being created after it.
+			if (isCreateSocket) {
+				synchronized (TEChannel.this) {
+					if (!stopInitiated)
+						startMulticastTransport();
+				}
+			} else
 				stopMulticastTransport();
 			return null;
 		}
@@ -177,7 +182,7 @@ public class TEChannel extends Channel {
 					TEChannelEvent event = TEChannelEvent.INCOMING_CALL_START;
 					event.setData(this);
 					if(this.eventProcessor != null){
-						eventProcessor.postEvent(event);
+						eventProcessor.postEvent(event, this);
 					}
 				}
 			}
@@ -249,7 +254,7 @@ public class TEChannel extends Channel {
 			TEChannelEvent event =  TEChannelEvent.INCOMING_CALL_END;
 			event.setData(this);
 			if(this.eventProcessor != null){
-				eventProcessor.postEvent(event);
+				eventProcessor.postEvent(event, this);
 				Log.te.dbg2(Log.Module.CHL.name(), "Posting event "+event+" from endGCReceive.");
 
 			}

@@ -15,8 +15,10 @@ import com.symbol.wsm.android.tools.Log;
 import com.symbol.wsm.android.transport.TransportListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
 
 import org.w3c.dom.NamedNodeMap;
@@ -32,7 +34,7 @@ public class TEChannelManager implements EventProcessor {
 	TransportListener transportListener;
 	LockerHelper channelLocker = new LockerHelper();
 	LockerHelper eventLocker = new LockerHelper();
-	Queue<TEChannelEvent> channelEventQueue = new LinkedList<TEChannelEvent>();
+	Queue<List<Object>> channelEventQueue = new LinkedList<List<Object>>();
 	/**
 	 * 0 means no first packet has been recorded since the last reset or call end.
 	 */
@@ -173,7 +175,7 @@ public class TEChannelManager implements EventProcessor {
 			{
 				Log.te.dbg2("" + Log.Module.CHM, " defaultChannelID is -1.. Setting new home channel!!");
 				
-				if ( ( defaultChannelNumber > 0 ) && (defaultChannelNumber < 33) )
+				if ( ( defaultChannelNumber > 0 ) && (defaultChannelNumber < 33) && (defaultChannelNumber <= channelList.size()) )
 				{
 					TEChannel newHomeChannel = channelList.get(defaultChannelNumber-1);
 					Log.te.dbg2("" + Log.Module.CHM, " Setting new home as " + newHomeChannel);				
@@ -635,11 +637,12 @@ public class TEChannelManager implements EventProcessor {
 
 	@Override
 	public void postEvent(Object... params) {
-		// Expects one TEChannelEvent as the first parameter. Each post starts a background task to
-		// drain the queue.
+		// Expects one TEChannelEvent as the first parameter and its channel as the second. Both are
+		// queued together, since the event constant is shared by all channels. Each post starts a
+		// background task to drain the queue.
 		TEChannelEvent event = (TEChannelEvent) params[0];
 		eventLocker.lock();
-		channelEventQueue.add(event);
+		channelEventQueue.add(Arrays.asList(params));
 		Log.te.dbg2(Log.Module.CHM.name(), "Events in the queue "
 				+ channelEventQueue.size() + " event:" + event + " Queue : "
 				+ channelEventQueue);
@@ -685,15 +688,16 @@ public class TEChannelManager implements EventProcessor {
 			while (!this.channelEventQueue.isEmpty()) {
 				
 				eventLocker.lock();
-				TEChannelEvent event = this.channelEventQueue.poll();
+				List<Object> posted = this.channelEventQueue.poll();
 				eventLocker.unlock();
 				
 				// A null event, or one without a channel, stops draining. Later events stay queued
 				// until the next postEvent starts another drain.
-				if (event == null)
+				if (posted == null)
 					break;
 
-				TEChannel channel = (TEChannel) event.getData();
+				TEChannelEvent event = (TEChannelEvent) posted.get(0);
+				TEChannel channel = (TEChannel) posted.get(1);
 				if (channel == null)
 					break;
 
@@ -838,7 +842,7 @@ public class TEChannelManager implements EventProcessor {
 						stateMachine.onChannelGroupCallReceiveEnd();
 					}
 
-					if ((currChannel == null)) {
+					else if ((currChannel == null)) {
 						stateMachine.onChannelGroupCallReceiveEnd();
 					}
 

@@ -110,7 +110,13 @@ public class TEConfiguration {
 		
 		
 		//QOS
-		dscp("192",ValidationType.StringEnum),
+		/**
+		 * The value goes into the IP header's traffic class byte, so the allowed values are the
+		 * standard DSCP code points shifted left by two: class selectors 0 to 224, assured
+		 * forwarding 40 to 152, and expedited forwarding 184. The default 192 is CS6.
+		 */
+		dscp("192",ValidationType.StringEnum,"0","32","40","48","56","64","72","80","88","96","104",
+				"112","120","128","136","144","152","160","184","192","224"),
 
 		//Application Version
 		version("1.1",null);

@@ -112,6 +112,8 @@ public class TEConfigurationManager {
 	public synchronized boolean loadConfiguration() {
 		boolean returnValue = true;		
 		applicationConfig.clear();
+		// The defaults stand for any setting that the file leaves out.
+		initApplicationConfig();
 		profileList.clear();
 		try {
 			// Load the existing configuration file. Otherwise migrate the old
@@ -463,7 +465,7 @@ public class TEConfigurationManager {
 							}
 						}
 					} else {
-						return;
+						continue;
 					}
 					temp = tempBuffer.toString();
 					if (temp.length() > 0) {
@@ -506,6 +508,10 @@ public class TEConfigurationManager {
 		for (int i = 0; i < length; i++) {
 			errors  = new HashMap<String, String>();
 			profile = new HashMap<TEConfiguration.ProfileConfigs, String>();
+			// The defaults stand for any setting that the profile leaves out.
+			for (ProfileConfigs profileConfig : ProfileConfigs.values()) {
+				profile.put(profileConfig, profileConfig.defaultValue);
+			}
 			Node profileNode = profiles.item(i);
 			// read profile id and name
 			profile.put(ProfileConfigs.profileId, profileNode.getAttributes().getNamedItem("id").getNodeValue());

@@ -79,7 +79,7 @@ public class TEPriorityList <E>{
 	    sort();
 	    if ( list.size() > 0)
 	    {
-	    	list.remove(list.get(list.size()-1));
+	    	list.remove(list.size()-1);
 	    }
 	}
 	

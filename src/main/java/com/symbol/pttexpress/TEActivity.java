@@ -702,7 +702,7 @@ public class TEActivity extends FragmentActivity implements StateChangeListener 
 										R.string.toast_busy));
 								/* Put back the state of the button */
 								{
-									serviceButton.setChecked(true);
+									serviceButton.setChecked(!isChecked);
 									serviceButton.setThumbDrawable(getResources().getDrawable(R.drawable.drag_states));
 								}
 							} else {

@@ -77,6 +77,8 @@ public class TEChannelListAdapter extends BaseAdapter {
 		getComponentsFromView(viewRow, xmlModel);
 		if (ch.getName() != null && ch.getName().length() != 0) {
 			xmlModel.channelName.setText(ch.getName());
+			// A recycled row may have been centered for an unnamed channel.
+			xmlModel.channelName.setGravity(Gravity.TOP | Gravity.START);
 		}
 		else {
 			// Unnamed channels show their id, centered

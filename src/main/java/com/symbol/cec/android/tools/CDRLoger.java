@@ -106,8 +106,9 @@ public class CDRLoger {
 					// the target, so only one old generation is kept.
 					if (counterSize > logFileSize) {
 						File newFile = new File(filename + "_PTT_OLD_cdr.csv");
-						this.copyFiles(file, newFile);
-						file.delete();
+						// The rows are deleted only once they are in the old file.
+						if (this.copyFiles(file, newFile))
+							file.delete();
 					}
 				}
 				// Zeroed only when the directory exists or could be made. If the file is still there,
@@ -249,16 +250,18 @@ public class CDRLoger {
 	}
 	
 	/**
-	 * The destination is truncated. Errors are logged and swallowed, and both channels are closed
-	 * in every case.
+	 * The destination is truncated. Errors are logged and make it return false, and both channels
+	 * are closed in every case.
 	 */
-	private void copyFiles(File src, File dest){
+	private boolean copyFiles(File src, File dest){
 		FileChannel inChannel = null;
 		FileChannel outChannel = null;
+		boolean copied = false;
 		try {
 			inChannel = new FileInputStream(src).getChannel();
 			outChannel = new FileOutputStream(dest).getChannel();
 			outChannel.transferFrom(inChannel, 0, inChannel.size());
+			copied = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.te.pe(e);
@@ -279,5 +282,6 @@ public class CDRLoger {
 			}
 
 		}				
+		return copied;
 	}
 }

@@ -107,14 +107,17 @@ public class PhoneProfile
     }
 
     /**
-     * pCopy.params holds only the defaults set by the constructor. The loop writes each value
-     * through setParam(String, String), which stores it in the shared map of the current profile
-     * rather than in pCopy.
+     * pCopy.params holds only the defaults set by the constructor. The loop writes the value of
+     * each profile setting through setParam(ProfileConfigs, String), which stores it in the shared
+     * map of the current profile rather than in pCopy. Application settings and plain values are
+     * shared or fixed, so they are left as they are.
      */
     public static PhoneProfile getCopyOf(PhoneProfile p) {
       PhoneProfile pCopy = new PhoneProfile();
       for (String key:p.params.keySet()) {
-        pCopy.setParam(key, p.getStr((ProfileConfigs)p.params.get(key)));
+        Object param = p.params.get(key);
+        if (param instanceof ProfileConfigs)
+          pCopy.setParam((ProfileConfigs)param, p.getStr((ProfileConfigs)param));
       }
       return pCopy;
     }
@@ -733,10 +736,8 @@ public class PhoneProfile
                                         if((eleTE_GROUPCALL_KEY != null) && (eleTE_GROUPCALL_KEY.getFirstChild() != null)){
                                           value = eleTE_GROUPCALL_KEY.getFirstChild().getNodeValue().trim();
                                           value=validate_callKey(value,"L2");
-                                          // The validated key is appended to whatever gcKey
-                                          // already holds, so each groupCallKey setting extends
-                                          // the stored text.
-                                          value = profileMap.get(ProfileConfigs.gcKey) + value + "-Single";
+                                          // The validated key replaces whatever gcKey held.
+                                          value = value + "-Single";
                                           profileMap.put(ProfileConfigs.gcKey, value);
                                           configurationManager.saveProfileConfiguration(ProfileConfigs.gcKey.name(), profileMap.get(ProfileConfigs.gcKey));
                                         }
@@ -746,7 +747,7 @@ public class PhoneProfile
                                           if((eleTE_PVTCALL_KEY != null) && (eleTE_PVTCALL_KEY.getFirstChild() != null)){
                                             value = eleTE_PVTCALL_KEY.getFirstChild().getNodeValue().trim();
                                             value=validate_callKey(value,"L1");
-                                            value = profileMap.get(ProfileConfigs.pcKey)+ value + "-Single";
+                                            value = value + "-Single";
                                             profileMap.put(ProfileConfigs.pcKey, value);
                                             configurationManager.saveProfileConfiguration(ProfileConfigs.pcKey.name(), profileMap.get(ProfileConfigs.pcKey));
                                           }
