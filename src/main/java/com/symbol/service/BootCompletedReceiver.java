@@ -31,8 +31,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			Log.d("PTT","Starting TEService");
 			Intent broadCastIntent = new Intent(context, SystemService.class);
 			broadCastIntent.setFlags(Intent.FLAG_FROM_BACKGROUND);
-			broadCastIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			broadCastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			broadCastIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			broadCastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startService(broadCastIntent);
 		}
 

@@ -58,6 +58,10 @@ public class TEIntentManager implements StateChangeListener {
                 new AsyncTask<Object, Object, Object>() {
                     @Override
                     protected Object doInBackground(Object... params) {
+                        if (params[0] == null) {
+                            android.util.Log.d("PTT." + Log.Module.TEI.name(), "Ignoring the intent without a path !!!");
+                            return null;
+                        }
                         File fileToBeUpdated = new File((String)params[0]);
                         android.util.Log.d(Log.Module.TEI.name(), "file to be updated !! " + fileToBeUpdated.getAbsolutePath());
                         if(fileToBeUpdated.exists() && fileToBeUpdated.canRead())

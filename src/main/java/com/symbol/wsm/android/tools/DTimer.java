@@ -60,19 +60,22 @@ public class DTimer extends TimerTask  {
     }
     
 
-    synchronized private void scheduleTimer() {
-        if (timers == null) {
-            // daemon
-            timers = new Timer(true);
-        }
-        tid = ++tidx;
-        try {
-            // A failed schedule is only logged, and that timer never fires.
-            timers.schedule(this, timeout);
-        }
-        catch(Exception e) {
-            Log.sip.err("Cannot schedule timer timeout=" + timeout);
-            Log.sip.pe(e);
+    private void scheduleTimer() {
+        // The shared timer and the id counter are static, so they are guarded by the class.
+        synchronized (DTimer.class) {
+            if (timers == null) {
+                // daemon
+                timers = new Timer(true);
+            }
+            tid = ++tidx;
+            try {
+                // A failed schedule is only logged, and that timer never fires.
+                timers.schedule(this, timeout);
+            }
+            catch(Exception e) {
+                Log.sip.err("Cannot schedule timer timeout=" + timeout);
+                Log.sip.pe(e);
+            }
         }
     }
     
@@ -98,7 +101,7 @@ public class DTimer extends TimerTask  {
     /**
      * Cancels every pending DTimer. The next DTimer constructed creates a fresh shared Timer.
      */
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         if (timers != null) {
             timers.cancel();
         }

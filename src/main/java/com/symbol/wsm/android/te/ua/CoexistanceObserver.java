@@ -51,6 +51,8 @@ public class CoexistanceObserver implements ResourceObserver, StateChangeListene
 	private int curRingerMode = 0;
 
 	private boolean KeptinVibrateMode = false;
+	/** The ringer mode that vibrateDevice replaced, which ringDevice puts back. */
+	private int ringerModeBeforeVibrate = AudioManager.RINGER_MODE_NORMAL;
 	private boolean isPTTInCall = false;
 
 	/**
@@ -123,6 +125,8 @@ public class CoexistanceObserver implements ResourceObserver, StateChangeListene
 	@Override
 	public void stopObserver(Object... objects) {
 		Log.te.dbg2("TECOEX", "Unregistering for Audio and Telephony notifications");
+		// No later state check would end a vibrate set for a ringing call, so it ends here.
+		ringDevice();
 		try{
 				if (WPhone.getProfile().getBoolean(ApplicationConfigs.fullDuplexClientCoexistence)) {
 				unregisterAudioStateChangeReceivers();
@@ -430,6 +434,7 @@ public class CoexistanceObserver implements ResourceObserver, StateChangeListene
 		if (WPhone.getProfile().getBoolean(ApplicationConfigs.vibrateOnVoiceCall)) {
 			if(curRingerMode == AudioManager.RINGER_MODE_VIBRATE) 
 				return;
+			ringerModeBeforeVibrate = am.getRingerMode();
 			am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 			// Repeat index 0 loops the whole pattern until cancelled.
 			vm.vibrate(vibratePattern,0);
@@ -439,13 +444,13 @@ public class CoexistanceObserver implements ResourceObserver, StateChangeListene
 	}
 
 	/**
-	 * Undoes only a vibrate this class set. It always restores RINGER_MODE_NORMAL, whatever mode
-	 * was in effect before.
+	 * Undoes only a vibrate this class set, and restores the ringer mode that was in effect
+	 * before it.
 	 */
 	public void ringDevice() {
 		if (KeptinVibrateMode)
 		{
-			am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+			am.setRingerMode(ringerModeBeforeVibrate);
 			vm.cancel();
 			KeptinVibrateMode = false;
 			Log.te.dbg2("TECOEX", "Inside RingDevice Removing from vibrate mode");

@@ -262,14 +262,15 @@ public class TEKeyButtonObserver implements ResourceObserver {
 		// GC Key
 		StringBuilder tempString = new StringBuilder(WPhone.getProfile().getParam(ProfileConfigs.gcKey));
 		// Unless keyConfiguration is 1, only GC entries containing the headset key are kept.
-		// Example: "A-single,B-single" with headset key "B" becomes "B-single".
+		// Example: "A-single,B-single" with headset key "B" becomes "B-single", and kept entries
+		// stay comma-separated.
 		if ((keyConfiguration != 1)) {
 			if (tempString.length() > 0) {
 				String keys[] = tempString.toString().split(",");
 				tempString.delete(0, tempString.length());
 				for (int i = 0; i < keys.length; i++) {
 					if (keys[i].contains(WPhone.getProfile().getStr(ApplicationConfigs.headsetKey)))
-						tempString.append(keys[i]);
+						tempString.append((tempString.length() > 0 ? "," : "") + keys[i]);
 				}
 			}
 		}
@@ -284,7 +285,7 @@ public class TEKeyButtonObserver implements ResourceObserver {
 				tempString.delete(0, tempString.length());
 				for (int i = 0; i < keys.length; i++) {
 					if (keys[i].contains(WPhone.getProfile().getStr(ApplicationConfigs.headsetKey)))
-						tempString.append(keys[i]);
+						tempString.append((tempString.length() > 0 ? "," : "") + keys[i]);
 				}
 			}
 		}

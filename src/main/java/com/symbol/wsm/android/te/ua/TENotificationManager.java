@@ -56,25 +56,29 @@ public class TENotificationManager implements StateChangeListener {
 			return;
 		}
 
-		// The text names the channel passed in, while the icon below may come from the received or
-		// the home channel.
+        if (channel == null)
+        {
+            channel = TEChannelManager.getInstance().getHomeChannelFromCurrentProfile(-1);
+        }
+        if (channel == null)
+        {
+            return;
+        }
+
+		// The text names the channel passed in, or the home channel, while the icon below may come
+		// from the received channel.
 		String notificationText = context.getResources().getString(
 				R.string.notification_activeon)
 				+ " " + channel.getId() + (channel.getName() != null && channel.getName().length() != 0 ? " - " + channel.getName() : "");
 		int iconId = -1;
 
 		// while receiving, notify for the channel the call came in on
-		if ((Object)TEStateMachine.getCurrentState() == (Object)TEState.GC_REPLYABLE_RECEIVING
+		if (((Object)TEStateMachine.getCurrentState() == (Object)TEState.GC_REPLYABLE_RECEIVING
+				|| (Object)TEStateMachine.getCurrentState() == (Object)TEState.GC_LISTENONLY_RECEIVING)
 					&& TEStateMachine.getInstance().channelOnReceived != null) {
 			channel = TEStateMachine.getInstance().channelOnReceived;
 		}
 
-        if (channel == null)
-        {
-            channel = TEChannelManager.getInstance().getHomeChannelFromCurrentProfile(-1);
-        }
-        
-        
         if (channel != null)
         {      
             // The active icon is used only when this channel is the one sending or receiving right

@@ -1761,6 +1761,12 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 					cdr.setStartCallMode(CDRStartCallMode.PLAYED);
 					cdr.setMissedCallReason(CDREndCallMode.NA);
 				}
+				// The reopened segment counts from the buffer's totals now, as a new baseline.
+				if (buffer != null) {
+					cdr.setReceivedPackets(buffer.getReceivedPacket());
+					cdr.setRecoveredPackets(buffer.getRecoveredPacket());
+					cdr.setLostPackets(buffer.getLostPacket());
+				}
 			}
 			break;
 		case GC_SENDING:
@@ -1791,7 +1797,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 							cdr.setEndCallMode(mode);
 							cdr.setEndTime(System.currentTimeMillis());
 							CDRLoger.updateLog(cdr);
-							getCurrentChannel().deleteCDR();
+							call.deleteCDR();
 						}
 					}
 				}
@@ -1814,7 +1820,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 							cdr.setEndCallMode(mode);
 							cdr.setEndTime(System.currentTimeMillis());
 							CDRLoger.updateLog(cdr);
-							getCurrentChannel().deleteCDR();
+							call.deleteCDR();
 						}
 					}
 				}
@@ -2615,7 +2621,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 
 					// Audio is stopped only when no private send, group receive or PTT key needs
 					// it.
-					if (audioHelper.getAudioManager().isAudioActive() && getCurrentState() != TEState.PC_SENDING && !canInitiateOperation() && getCurrentState() != TEState.GC_LISTENONLY_RECEIVING && getCurrentState() != TEState.GC_REPLYABLE_RECEIVING) {
+					if (audioHelper.getAudioManager().isAudioActive() && getCurrentState() != TEState.PC_SENDING && canInitiateOperation() && getCurrentState() != TEState.GC_LISTENONLY_RECEIVING && getCurrentState() != TEState.GC_REPLYABLE_RECEIVING) {
 						audioHelper.getAudioManager().stopAudio();
 					}
 				}
