@@ -343,9 +343,13 @@ public class SipClientTransaction extends SipTransaction implements SipClientTra
 			// change below is fine.
 			timerD = new DTimer(32.0, timers.TIMER_D.ordinal(), this);
 			// This must run before setState(COMPLETED), because cancelInvite sends a CANCEL only
-			// from PROCEEDING. The later state overrides the CANCELED it sets.
+			// from PROCEEDING. There the later state overrides the CANCELED it sets. From CALLING
+			// the cancel is deferred, so CANCELED stays and the first provisional response sends
+			// it.
+			boolean deferred = (_state == SipTransactionStates.CALLING);
 			this.cancelInvite();
-			setState(SipTransactionStates.COMPLETED);
+			if (!deferred)
+				setState(SipTransactionStates.COMPLETED);
 			_response = _request.response(408);
 			_ack = createAck(_response);
 			log("Generated fake 408 response."); 

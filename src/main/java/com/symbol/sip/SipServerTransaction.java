@@ -277,8 +277,9 @@ public class SipServerTransaction extends SipTransaction implements SipServerTra
 		if (okToSend)
 		{
 			// The state has already changed before this send, so a transport failure leaves the
-			// new state in place and throws.
-			if (_sipConnection.sendResponse(_response) == false)
+			// new state in place and throws. The response given is sent, while _response keeps
+			// the one that timer G retransmits.
+			if (_sipConnection.sendResponse(sipResponse) == false)
 			{
 				logErr("Failed to send response due to transport error for server transaction " + _id);
 				throw new SipServerTransactionFailure("Falied to send response due to transport error");

@@ -399,8 +399,8 @@ public final class SipStack implements SipStackInterface {
 			if (sipRequest.hasHeader(SipHeaders.SESSION_EXPIRES)) {
 				SipHeaderSessionExprires exprires = sipRequest.headerSessionExprires();
 				String refresher = "uac";
-				if (exprires != null) {
-					exprires.refresher();
+				if (exprires != null && exprires.refresher() != null) {
+					refresher = exprires.refresher();
 				}
 
 				if (sessionInterval > 0) {

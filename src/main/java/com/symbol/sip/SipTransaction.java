@@ -16,9 +16,10 @@ import com.symbol.wsm.android.tools.Log;
 import com.symbol.wsm.android.transport.RThread;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This abstract class contains base implementations, common for client and server transactions.
@@ -45,7 +46,7 @@ public abstract class SipTransaction implements SipTransactionInterface, DTimerL
 	 * Registry of live transactions, keyed by id and shared by all threads. Entries are added by
 	 * the constructor and removed on entering TERMINATED. An equal id replaces the earlier entry.
 	 */
-	protected static HashMap<String, SipTransactionInterface> allTransactions = new HashMap<>();
+	protected static Map<String, SipTransactionInterface> allTransactions = new ConcurrentHashMap<>();
 
 	private Object _applicationData;
 
@@ -213,13 +214,12 @@ public abstract class SipTransaction implements SipTransactionInterface, DTimerL
 				String o_req_callId = originalRequest.callId();
 				String req_callId = request.callId();
 
-				// One server transaction lacking any of these fields ends the whole search with
-				// null, rather than being skipped.
+				// A server transaction lacking any of these fields cannot match and is skipped.
 				if ((o_req_via == null) || (req_via == null) || (o_req_fromTag == null) || (req_fromTag == null)
 						|| (o_req_callId == null) || (req_callId == null))
 				{
 
-					return null;
+					continue;
 				}
 
 				if (originalRequest.requestUri().value().equals(request.requestUri().value()) &&
@@ -284,9 +284,10 @@ public abstract class SipTransaction implements SipTransactionInterface, DTimerL
 		logDbg("State changed from " + _state + " to " + newState);
 		_state = newState;
 
-		// Logs only when the id was still registered, so terminating twice logs once.
+		// Logs only when the id was still registered, so terminating twice logs once. A newer
+		// transaction registered under the same id stays.
 		if (_state == SipTransactionStates.TERMINATED) {
-			if (allTransactions.remove(this.id()) != null) {
+			if (allTransactions.remove(this.id(), this)) {
 				log("Destroyed " + _serverOrClient + " transaction " + this.id());
 			}
 		}

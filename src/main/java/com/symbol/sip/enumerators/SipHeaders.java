@@ -257,6 +257,9 @@ public enum SipHeaders
 			case P_VISITED_NETWORK_ID:
 				return new String("P-Visited-Network-ID");
 				
+			case SIP_IF_MATCH:
+				return new String("SIP-If-Match");
+				
 			default:
 				// Capitalize each underscore-separated token and join with dashes
 				String[] tokens = super.toString().toLowerCase().split("_");

@@ -227,8 +227,11 @@ public class HeaderField extends NameValuePair
 		// Replaces all existing parameters. A null newValue throws at the split.
 		_parameters = new HashMap<String, NameValuePair>();
 		// The limit of 2 splits only at the first ';'. So "<sip:x>;a=1;b" gives core "<sip:x>" and
-		// parameters "a=1;b".
-		String[] tokens = newValue.split(parameterSeparator(), 2);
+		// parameters "a=1;b". An angle-bracketed URI keeps its own ';' parameters, so the split
+		// starts after its '>'.
+		String uri = newValue.substring(0, newValue.indexOf('>') + 1);
+		String[] tokens = newValue.substring(uri.length()).split(parameterSeparator(), 2);
+		tokens[0] = uri + tokens[0];
 		
 		if (tokens.length == 2)
 		{

@@ -127,17 +127,15 @@ public class HeaderFieldMessage extends NameValuePairMessage
 		{
 			// A piece starting with a space continues the previous piece. The header just appended
 			// for it is removed and re-added joined. So "a, b" stays one header "a, b", while
-			// "a,b" yields two.
-			if (value.startsWith(" ") && prevValue != null)
+			// "a,b" yields two. A piece held back for an unmatched quote was not appended, and is
+			// completed below instead.
+			if (value.startsWith(" ") && prevValue != null && ajustedValue == null)
 			{
 				deleteBottomHeaderInHeaderFieldMessage(tokens[0].trim());
 				
 				String tmp_str = prevValue + "," + value;
 				value = tmp_str;
 			}
-
-			// Holds the possibly joined piece so a further ", x" piece extends it again.
-			prevValue = value;
 
 			// Completes a value that was held back for an unmatched quote.
 			if (ajustedValue != null)
@@ -146,6 +144,9 @@ public class HeaderFieldMessage extends NameValuePairMessage
 				value = tmp_str;
 				ajustedValue = null;
 			}
+
+			// Holds the possibly joined piece so a further ", x" piece extends it again.
+			prevValue = value;
 				
 			// An odd number of quotes means the value continues past the comma
 			if (count(value, '"') % 2 > 0)
@@ -178,8 +179,9 @@ public class HeaderFieldMessage extends NameValuePairMessage
 	}
 	
 	public NameValuePairInterface insertHeader(String headerString)
+			throws SyntaxParseException
 	{
-		return insertHeader(headerString);
+		return insertPair(headerString);
 	}
 	
 	public void deleteHeader(String headerName, int occurance)
@@ -245,8 +247,9 @@ public class HeaderFieldMessage extends NameValuePairMessage
 	public void setMessage(String messageString)
 			throws SyntaxParseException
 	{
-		// Each line without a leading space is appended at once. Lines starting with a space are
-		// gathered and appended as one string when the next unindented line or the end is reached.
+		// Each line without a leading space starts a header, and lines starting with a space are
+		// folded into it. The header is appended when the next unindented line or the end is
+		// reached.
 		StringBuffer lastHeaderString = new StringBuffer();
 		
 		for (String headerString : messageString.split(delimeter()))
@@ -263,7 +266,7 @@ public class HeaderFieldMessage extends NameValuePairMessage
 					lastHeaderString.setLength(0);
 				}
 				
-				appendHeader(headerString);
+				lastHeaderString.append(headerString);
 			}
 		}
 		

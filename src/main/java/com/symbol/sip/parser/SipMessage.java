@@ -142,13 +142,13 @@ public class SipMessage extends HeaderFieldMessage {
 			// bodies. So only the header block before the first \r\n\r\n is kept, and the raw body
 			// bytes are appended after a fresh CRLF CRLF.
 			String[] tokens = toString().split("\\r\\n\\r\\n", 2);
-			int bodyOffset = tokens[0].length();
-			// The array holds the header chars, the 4 separator bytes and the body. For example,
-			// 120 header chars and a 30-byte body give 154 bytes, with the body starting at index
-			// 124. The char count is used as the byte count, so the header text is expected to
-			// encode as one byte per char.
+			byte[] headerBytes = tokens[0].getBytes();
+			int bodyOffset = headerBytes.length;
+			// The array holds the header bytes, the 4 separator bytes and the body. For example,
+			// 120 header bytes and a 30-byte body give 154 bytes, with the body starting at index
+			// 124.
 			result = new byte[bodyOffset + 4 + body().length];
-			System.arraycopy(tokens[0].getBytes(), 0, result, 0, bodyOffset);
+			System.arraycopy(headerBytes, 0, result, 0, bodyOffset);
 			result[bodyOffset] = 0xD;
 			result[bodyOffset + 1] = 0xA;
 			result[bodyOffset + 2] = 0xD;
@@ -385,9 +385,12 @@ public class SipMessage extends HeaderFieldMessage {
 		ArrayList<SipMethods> result = new ArrayList<SipMethods>();
 		
 		for (String value : values(SipHeaders.ALLOW)) {
-			// valueOf is exact and case-sensitive. Any Allow value that is not the name of a
-			// SipMethods constant throws IllegalArgumentException.
-			result.add(SipMethods.valueOf(value));
+			// valueOf is exact and case-sensitive. A method that is not a SipMethods constant is
+			// left out.
+			try {
+				result.add(SipMethods.valueOf(value.trim()));
+			} catch (IllegalArgumentException e) {
+			}
 		}
 		
 		return result;

@@ -30,10 +30,16 @@ public class SipUri extends Uri {
 	 */
 	public SipUri(SipUriSchemes uriScheme, String userInfo, String host, String port) {
 		super(uriScheme, convert(userInfo, host, port));
+		if (_headers == null) {
+			_headers = new HashMap<String, NameValuePair>();
+		}
 	}
 
 	public SipUri(SipUriSchemes uriScheme, String userInfo, String hostPort) {
 		super(uriScheme, convert(userInfo, hostPort));
+		if (_headers == null) {
+			_headers = new HashMap<String, NameValuePair>();
+		}
 	}
 
 	public SipUri(SipUriSchemes uriScheme, String hostPort) {
@@ -50,8 +56,8 @@ public class SipUri extends Uri {
 
 	/**
 	 * _headers has no initializer, so a map set through setQueryPart during the base constructor
-	 * survives. This line only creates one when none was set. The other constructors leave it
-	 * null, which allHeaders and queryPart allow for.
+	 * survives. This line, like the one in the other constructors, only creates one when none was
+	 * set.
 	 */
 	public SipUri(String uriString) throws SyntaxParseException {
 		super(uriString);
@@ -133,7 +139,12 @@ public class SipUri extends Uri {
 		String transportValue = parameterValue(SipParameters.TRANSPORT);
 		NetProtocols protocols;
 		if ((transportValue != null) && hasParameter(SipParameters.TRANSPORT)) {
-			protocols = NetProtocols.valueOf(transportValue.toUpperCase());
+			try {
+				protocols = NetProtocols.valueOf(transportValue.toUpperCase());
+			} catch (IllegalArgumentException e) {
+				// As in Connection.protocol(), a transport not in NetProtocols is taken as UDP.
+				protocols = NetProtocols.UDP;
+			}
 		}
 		else if ((_port != null) && _port.equals("5061")) {
 			protocols = NetProtocols.TLS;
@@ -145,12 +156,13 @@ public class SipUri extends Uri {
 			}
 
 			// A target that fails validateIpAddress and has no port gives TLS for non-SIP schemes.
-			// The sip scheme always falls back to UDP.
+			// The sip scheme always falls back to UDP, and the sips scheme to TLS.
 			if (target == null || (!Helper.validateIpAddress(target) && _port == null)) {
 				protocols = (scheme() == SipUriSchemes.SIP) ? NetProtocols.UDP : NetProtocols.TLS;
 			}
 			else {
-				protocols = (scheme() == SipUriSchemes.SIP) ? NetProtocols.UDP : NetProtocols.TCP;
+				protocols = (scheme() == SipUriSchemes.SIP) ? NetProtocols.UDP
+						: (scheme() == SipUriSchemes.SIPS ? NetProtocols.TLS : NetProtocols.TCP);
 			}
 		}
 		return protocols;
@@ -254,8 +266,9 @@ public class SipUri extends Uri {
 
 	@Override
 	public int hashCode() {
-		// Uses only host and userInfo, and requires a non-null host.
-		int hash = _host.hashCode() + 31;
+		// Uses only host and userInfo, and requires a non-null host. The host is taken without
+		// case, as equals compares it.
+		int hash = _host.toLowerCase().hashCode() + 31;
 		return hash * 31 + (_userInfo == null ? 0 : _userInfo.hashCode());
 	}
 
@@ -268,7 +281,7 @@ public class SipUri extends Uri {
 	public boolean equals(Object uriToCompare) {
 		boolean matched = true;
 		boolean result = false;
-		SipUri uri = (SipUri) uriToCompare;
+		SipUri uri = (uriToCompare instanceof SipUri) ? (SipUri) uriToCompare : null;
 		if (uri != null) {
 			if (this != uri) {
 				for (Iterator iterator = allParameters().iterator(); iterator.hasNext(); ) {
@@ -364,13 +377,15 @@ public class SipUri extends Uri {
 			tokens[0] = tokens[1];
 		}
 
-		// Split the host and port
-		tokens = tokens[0].split(":", 2);
+		// Split the host and port. A bracketed IPv6 host holds ':' of its own, so the split starts
+		// after its ']'.
+		String bracketed = tokens[0].substring(0, tokens[0].indexOf(']') + 1);
+		tokens = tokens[0].substring(bracketed.length()).split(":", 2);
 		if (tokens.length == 2) {
 			setPort(tokens[1].trim());
 		}
 
-		setHost(tokens[0].trim());
+		setHost((bracketed + tokens[0]).trim());
 	}
 
 	@Override

@@ -103,10 +103,11 @@ public class SipHeaderVia extends SipHeader
 	public void setSentBy(String newValue)
 	{
 		// The split happens at the first colon only, so "host:5070" gives host "host" and port
-		// 5070.
-		String[] tokens = newValue.split(":", 2);
+		// 5070. A bracketed IPv6 host holds ':' of its own, so the split starts after its ']'.
+		String bracketed = newValue.substring(0, newValue.indexOf(']') + 1);
+		String[] tokens = newValue.substring(bracketed.length()).split(":", 2);
 		
-		_host = tokens[0];
+		_host = bracketed + tokens[0];
 		// A port that is not numeric throws NumberFormatException. Without a port, the default
 		// depends on _protocol, so set the protocol first.
 		if (tokens.length == 2) _port = Integer.parseInt(tokens[1]);
@@ -141,9 +142,16 @@ public class SipHeaderVia extends SipHeader
     	if (tokens.length != 2) return;
     	
     	String[] tokens2 = tokens[0].split("/", 3);
-    	// "SIP/2.0/UDP" splits into three parts, and the third, "UDP", is trimmed. valueOf throws
-    	// IllegalArgumentException for a name not in NetProtocols.
-    	if (tokens2.length == 3) _protocol = NetProtocols.valueOf(tokens2[2].trim());
+    	// "SIP/2.0/UDP" splits into three parts, and the third, "UDP", is trimmed; transport names
+    	// are not case-sensitive. A name not in NetProtocols leaves no protocol, which the parsing
+    	// constructor rejects.
+    	if (tokens2.length == 3) {
+    		try {
+    			_protocol = NetProtocols.valueOf(tokens2[2].trim().toUpperCase());
+    		} catch (IllegalArgumentException e) {
+    			_protocol = null;
+    		}
+    	}
     	
     	// This must follow the protocol assignment, because the default port (5061 for TLS,
     	// otherwise 5060) is chosen from _protocol.

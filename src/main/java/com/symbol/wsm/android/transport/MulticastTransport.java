@@ -458,7 +458,9 @@ public class MulticastTransport extends Thread implements Transport
 		synchronized (socketLock) 
 		{
 			Log.te.dbg("processServiceTerminated()",Log.Module.MTP.name());
-			stop = false;
+			// The receiver thread has ended and is not started again, so the transport stays
+			// stopped.
+			stop = true;
 			if(listener != null)
 				listener.onTransportTerminated(this, error);
 			if(socket != null) {
@@ -468,6 +470,7 @@ public class MulticastTransport extends Thread implements Transport
 					socket.close();
 				} catch (Exception e) {
 					Log.te.wrn("socket leaveGroup() **this exception is ok** "+e.toString(), Log.Module.MTP.name());
+					socket.close();
 				}
 			}
 			resetCallData();

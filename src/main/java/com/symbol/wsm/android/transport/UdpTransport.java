@@ -119,10 +119,9 @@ public class UdpTransport extends Thread implements Transport {
 	private void init() throws ExceptionGeneralNetworkError {
 	  
 		try {
-			// Locked only when the calling thread does not already hold it.
-			if (!lock.isHeldByCurrentThread()) {
-				lock.lock();
-			}
+			// The lock is reentrant, so a caller that already holds it keeps its hold after the
+			// unlock below.
+			lock.lock();
 			socket = StunSocket.createUdpSocket(locip, locport, stunNeeded);
 		} finally {
 			lock.unlock();

@@ -133,11 +133,13 @@ public class SipCall implements SipClientTransactionListenerInterface, SipServer
         // The established dialog's remote party wins; before that the From header is used for
         // incoming calls and To for outgoing. "%23" is turned back into "#", e.g. "100%23" gives
         // "100#".
+        // A URI with no user part, host only, gives an empty string.
         if (dialog != null) {
-            return dialog.remoteUser().uri().userInfo().replaceAll("%23", "#");
+            String user = dialog.remoteUser().uri().userInfo();
+            return user != null ? user.replaceAll("%23", "#") : "";
         } else if (isCallIncoming) {
             SipHeaderFrom from = originalInvite.headerFrom();
-            return from != null ? from.uri().userInfo().replaceAll("%23", "#") : "";
+            return from != null && from.uri().userInfo() != null ? from.uri().userInfo().replaceAll("%23", "#") : "";
         } else {
             SipHeaderTo to = originalInvite.headerTo();
             // Each missing part of the To header yields an empty string rather than null.
@@ -400,14 +402,17 @@ public class SipCall implements SipClientTransactionListenerInterface, SipServer
                                 Integer.parseInt(att.value()), sock, remoteSdp.connectionAddress(),
                                 Integer.parseInt(remoteSdp.mediaPort()), this);
                     }
+                    // A call ended here is neither made active nor reported as established.
                     if ( !audioLevelUpdated ) {
                         setState(SipCallStates.ENDING);
                         endCall();
+                        return;
                     }
                     audioLevelUpdated = audioManager.setAudioMode(voiceDirection(localSdp));
                     if(!audioLevelUpdated) {
                         setState(SipCallStates.ENDING);
                         endCall();
+                        return;
                     }
                     // Create a copy of the localSDP
                     this.localSdp = SdpMessage.createFromMessageString(localSdp.toString());
@@ -433,6 +438,7 @@ public class SipCall implements SipClientTransactionListenerInterface, SipServer
                         if(!func_result) {
                             setState(SipCallStates.ENDING);
                             endCall();
+                            return;
                         }
                     }
                 }

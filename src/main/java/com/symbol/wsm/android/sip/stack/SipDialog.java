@@ -422,8 +422,8 @@ implements SipClientTransactionListenerInterface, SipServerTransactionListenerIn
 
 	public void terminateDialog()
 	{
-		// BYE is only sent from ESTABLISHED. A dialog still NEW is just marked TERMINATING without
-		// any request.
+		// BYE is only sent from ESTABLISHED. A dialog still NEW is just marked TERMINATING, and
+		// sends its BYE when the ACK comes.
 		if (state == SipDialogStates.ESTABLISHED)
 		{
 			try
@@ -433,6 +433,10 @@ implements SipClientTransactionListenerInterface, SipServerTransactionListenerIn
 			catch (SipClientTransactionFailure ex)
 			{
 				ex.printStackTrace();
+				// No response can come to a BYE that was not sent, so the dialog ends here.
+				setState(SipDialogStates.TERMINATED);
+				dialogUser.onDialogTerminated(this);
+				return;
 			}
 		}
 		if (state != SipDialogStates.TERMINATED)
@@ -505,7 +509,13 @@ implements SipClientTransactionListenerInterface, SipServerTransactionListenerIn
                 {
                     remoteContact = sipRequest.headerContact();
                 }
-                if (state == SipDialogStates.NEW && method == SipMethods.ACK)
+                if (state == SipDialogStates.TERMINATING && method == SipMethods.ACK && clientTransaction == null)
+                {
+                    // Hung up before this ACK came: the BYE that had to wait for it goes now.
+                    setState(SipDialogStates.ESTABLISHED);
+                    terminateDialog();
+                }
+                else if (state == SipDialogStates.NEW && method == SipMethods.ACK)
                 {
                     setState(SipDialogStates.ESTABLISHED);
                     if (sipRequest.bodyLength() > 0)
@@ -724,9 +734,9 @@ implements SipClientTransactionListenerInterface, SipServerTransactionListenerIn
 	@Override
 	public void onTimerExpired(int timerId)
 	{
-		// Only a dialog still waiting for its ACK is ended here. In any other state the expiry has
-		// no effect.
-		if (state == SipDialogStates.NEW)
+		// Only a dialog still waiting for its ACK, hung up or not, is ended here. In any other
+		// state the expiry has no effect.
+		if (state == SipDialogStates.NEW || (state == SipDialogStates.TERMINATING && clientTransaction == null))
 		{
 			logErr("ACK is never received");
 			// Terminate dialog
