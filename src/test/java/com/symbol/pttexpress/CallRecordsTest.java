@@ -2,6 +2,7 @@ package com.symbol.pttexpress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -10,12 +11,14 @@ import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.symbol.wsm.android.te.ua.TEState;
+import com.symbol.wsm.android.te.ua.TEStateMachine;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordsTest {
@@ -41,14 +44,13 @@ public class CallRecordsTest {
 	@Test
 	public void groupCallsSentAndReceivedAreRecorded() throws Exception {
 		AppHost.toneMic();
-		GroupPeer peer = new GroupPeer("239.192.2.2", 6450);
-		TEActivity activity = AppHost.startEnabled("enableCDR", "true", "channel:1:cdr", "true", "ipBasePort", "6450",
-				"callKeyConfiguration", "0", "gcHangTimer", "1000");
+		final GroupPeer peer = new GroupPeer("239.192.2.2", 6450);
+		final TEActivity activity = AppHost.startEnabled("enableCDR", "true", "channel:1:cdr", "true", "ipBasePort", "6450",
+				"callKeyConfiguration", "0", "gcHangTimer", "1000", "allowMuteFromUI", "true");
 
 		talk(activity, 800);
 		GroupReceiveTest.talk(peer, 4);
 		AppHost.waitForState(TEState.IDLE);
-		peer.close();
 
 		List<String> rows = rows(records());
 		assertTrue(rows.get(0).startsWith("Call ID, Profile Id, Call Type, Call Direction, Source, Destination"));
@@ -65,5 +67,37 @@ public class CallRecordsTest {
 		assertEquals("127.0.0.2", received[4]);
 		assertEquals("6450", received[6]);
 		assertTrue(Integer.parseInt(received[9]) >= 3);
+
+		// Muted and unmuted while a call comes in: its rows count each segment's own packets, so
+		// together no more than the peer sent.
+		Thread talker = new Thread() {
+			public void run() {
+				try {
+					GroupReceiveTest.talk(peer, 15);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		talker.start();
+		for (final boolean muted : new boolean[] { true, false }) {
+			Thread.sleep(1000);
+			shadowOf(activity).clickMenuItem(R.id.action_mute);
+			AppHost.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return TEStateMachine.isClientMuted() == muted;
+				}
+			}, 5000);
+		}
+		talker.join();
+		AppHost.waitForState(TEState.IDLE);
+		peer.close();
+		rows = rows(records());
+		assertEquals(6, rows.size());
+		int packets = 0;
+		for (String row : rows.subList(3, 6)) {
+			packets += Integer.parseInt(row.split(",")[9]);
+		}
+		assertTrue(packets > 10 && packets <= 17);
 	}
 }

@@ -58,6 +58,28 @@ public class CoexistenceTest {
 		assertFalse(TEStateMachine.getInstance().isCoexisting());
 		GroupCallTest.touch(gc, MotionEvent.ACTION_DOWN);
 		AppHost.waitForState(TEState.GC_SENDING);
+
+		// With the ringer silent, a call ringing during the group call vibrates; once it is
+		// answered the ringer is silent again.
+		am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		am.setMode(AudioManager.MODE_RINGTONE);
+		AppHost.broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		AppHost.waitFor(ringerMode(am, AudioManager.RINGER_MODE_VIBRATE), 5000);
 		GroupCallTest.touch(gc, MotionEvent.ACTION_UP);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		am.setMode(AudioManager.MODE_IN_CALL);
+		AppHost.broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		AppHost.waitFor(coexisting(true), 5000);
+		AppHost.settle();
+		assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
+	}
+
+	static Callable<Boolean> ringerMode(final AudioManager am, final int mode) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return am.getRingerMode() == mode;
+			}
+		};
 	}
 }

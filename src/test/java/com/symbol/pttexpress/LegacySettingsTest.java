@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.symbol.wsm.android.te.ua.TEState;
+import com.symbol.wsm.android.te.ua.TEStateMachine;
 
 @RunWith(RobolectricTestRunner.class)
 public class LegacySettingsTest {
@@ -32,6 +33,7 @@ public class LegacySettingsTest {
 				+ "  <setting><groupCallKey>R1</groupCallKey></setting>\n"
 				+ "  <setting><privateCallKey>L1</privateCallKey></setting>\n"
 				+ "  <setting><pttHeadsetKey>R2</pttHeadsetKey></setting>\n"
+				+ "  <setting><te_channel>6</te_channel></setting>\n"
 				+ "</settings>\n").getBytes("UTF-8"));
 		out.close();
 		assertTrue(!AppHost.settingsFile().exists());
@@ -48,5 +50,7 @@ public class LegacySettingsTest {
 		assertEquals("L1-Single,R2-Double", AppHost.setting("pcKey"));
 		// The migrated file holds the whole current form, with what the old file did not set.
 		assertEquals("239.192.2.2", AppHost.setting("ipBroadcastGroup"));
+		// The old default channel lies past the profile's four channels, so Home stays current.
+		assertEquals(1, TEStateMachine.getCurrentChannel().getId());
 	}
 }

@@ -14,7 +14,8 @@ public class PrivateCallInTest {
 
 	/**
 	 * The ACK comes 200 ms after the 200 OK, as over a slow link: the call still stands. The peer's
-	 * 50 ms packets (five G.729 frames each) are played whole.
+	 * 50 ms packets (five G.729 frames each) are played whole. The caller asks to refresh the
+	 * session itself.
 	 */
 	@Test
 	public void peersCallIsAnsweredPlayedAndEndedByItsBye() throws Exception {
@@ -26,8 +27,10 @@ public class PrivateCallInTest {
 		group.close();
 		AppHost.waitForState(TEState.GC_IDLE);
 
-		peer.invite(peer.sdp("sendonly"));
+		peer.invite(peer.sdp("sendonly"), "Session-Expires: 1800;refresher=uas");
 		String ok = peer.expect("SIP/2.0 200", 3000);
+		// The refresher that the caller named is kept in the answer.
+		assertTrue(SipPeer.header(ok, "Session-Expires").contains("refresher=uas"));
 		String answer = SipPeer.body(ok);
 		assertTrue(answer.contains("c=IN IP4 127.0.0.1"));
 		assertTrue(answer.contains("a=rtpmap:18 G729/8000"));

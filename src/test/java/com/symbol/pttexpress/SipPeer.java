@@ -100,8 +100,8 @@ public class SipPeer {
 				+ content(sdp));
 	}
 
-	/** A new call to the app. */
-	public String invite(String sdp) throws Exception {
+	/** A new call to the app, with any further header lines given. */
+	public String invite(String sdp, String... headers) throws Exception {
 		String invite = "INVITE sip:app@127.0.0.1:" + port + " SIP/2.0\r\n"
 				+ "Via: SIP/2.0/UDP " + IP + ":" + port + ";branch=z9hG4bKinvite1\r\n"
 				+ "From: <sip:peer@" + IP + ":" + port + ">;tag=peer\r\n"
@@ -111,6 +111,7 @@ public class SipPeer {
 				+ "Contact: <sip:peer@" + IP + ":" + port + ">\r\n"
 				+ "Max-Forwards: 70\r\n"
 				+ "Subject: private-half-duplex-call\r\n"
+				+ (headers.length > 0 ? String.join("\r\n", headers) + "\r\n" : "")
 				+ content(sdp);
 		send(invite);
 		return invite;

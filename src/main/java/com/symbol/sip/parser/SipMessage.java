@@ -385,11 +385,13 @@ public class SipMessage extends HeaderFieldMessage {
 		ArrayList<SipMethods> result = new ArrayList<SipMethods>();
 		
 		for (String value : values(SipHeaders.ALLOW)) {
-			// valueOf is exact and case-sensitive. A method that is not a SipMethods constant is
-			// left out.
-			try {
-				result.add(SipMethods.valueOf(value.trim()));
-			} catch (IllegalArgumentException e) {
+			// A list written "INVITE, ACK" is held as one value, so it is split here. valueOf is
+			// exact and case-sensitive, and a method that is not a SipMethods constant is left out.
+			for (String method : value.split(",")) {
+				try {
+					result.add(SipMethods.valueOf(method.trim()));
+				} catch (IllegalArgumentException e) {
+				}
 			}
 		}
 		
