@@ -167,8 +167,9 @@ public class RtpReceiver extends Thread {
 	}
 
 	/**
-	 * Apart from stopping the coverage timer, does nothing unless running. Stale tokens are cleared first so only this loop exit ends the
-	 * wait; the socket is closed only after run() has left its loop.
+	 * Apart from stopping the coverage timer, does nothing unless running. Stale tokens are
+	 * cleared first so only this loop exit ends the wait; the socket is closed only after run()
+	 * has left its loop.
 	 */
 	public void halt() {
 		log.dbg("halt", "RTPR");
