@@ -73,7 +73,7 @@ public class CallRecordsTest {
 		Thread talker = new Thread() {
 			public void run() {
 				try {
-					GroupReceiveTest.talk(peer, 15);
+					GroupReceiveTest.talk(peer, 25);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -98,6 +98,6 @@ public class CallRecordsTest {
 		for (String row : rows.subList(3, 6)) {
 			packets += Integer.parseInt(row.split(",")[9]);
 		}
-		assertTrue(packets > 10 && packets <= 17);
+		assertTrue(packets > 15 && packets <= 27);
 	}
 }

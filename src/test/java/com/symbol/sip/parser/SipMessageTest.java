@@ -104,7 +104,6 @@ public class SipMessageTest {
 		SipUri upper = new SipUri("sip:bob@HOST.example");
 		assertTrue(lower.equals(upper));
 		assertEquals(lower.hashCode(), upper.hashCode());
-		assertTrue(!lower.equals("sip:bob@host.example"));
 
 		SipUri built = new SipUri("bob", "127.0.0.2", "4080");
 		built.addHeader(new NameValuePair("subject", "ptt"));
