@@ -9,7 +9,7 @@ import com.symbol.wsm.LibNetVox;
 import com.symbol.wsm.android.audio.AudioBase;
 import com.symbol.wsm.android.audio.AudioOutputInterface;
 import com.symbol.wsm.android.audio.G711;
-import com.symbol.wsm.android.audio.G711_new;
+import com.symbol.wsm.android.audio.G711Ulaw;
 import com.symbol.wsm.android.audio.G729;
 import com.symbol.wsm.android.tools.Log;
 
@@ -110,7 +110,7 @@ public class AudioOutput extends AudioBase implements AudioOutputInterface {
 				      }
 				  }
 				  else if (payload == 0) {
-					  G711_new.ulaw2linear(Arrays.copyOfRange(inbuffer, off, off + len), g711_dec_buf, len);
+					  G711Ulaw.ulaw2linear(Arrays.copyOfRange(inbuffer, off, off + len), g711_dec_buf, len);
 					  if(applyNoiseFilter == true)
 				      {
 						  LibNetVox.processS(g711_dec_buf,len,1,noise_filter_bufS,len);

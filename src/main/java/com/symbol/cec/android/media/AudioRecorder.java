@@ -10,7 +10,7 @@ import com.symbol.service.TEAudioManager;
 import com.symbol.service.WPhone;
 import com.symbol.wsm.LibNetVox;
 import com.symbol.wsm.android.audio.G711;
-import com.symbol.wsm.android.audio.G711_new;
+import com.symbol.wsm.android.audio.G711Ulaw;
 import com.symbol.wsm.android.audio.G729;
 import com.symbol.wsm.android.tools.Log;
 
@@ -745,12 +745,12 @@ public class AudioRecorder extends Thread {
                                     if (codec == 8) // A-Law
                                         G711.linear2alaw(buffer_f_s, 0, encoded_b, 160);
                                     else // u-Law
-                                        G711_new.linear2ulaw(buffer_f_s, 0, encoded_b, 160);
+                                        G711Ulaw.linear2ulaw(buffer_f_s, 0, encoded_b, 160);
                                 } else if (ret == 0 || (noiseReductionEnabled == false)) {
                                     if (codec == 8)
                                         G711.linear2alaw(buffer_s, 0, encoded_b, 160);
                                     else // u-Law
-                                        G711_new.linear2ulaw(buffer_s, 0, encoded_b, 160);
+                                        G711Ulaw.linear2ulaw(buffer_s, 0, encoded_b, 160);
                                 } else {
                                     Log.sip.wrn("noise reduction S warning. ret=" + ret, "AI_RCD");
                                 }

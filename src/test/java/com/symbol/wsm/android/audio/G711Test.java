@@ -37,8 +37,8 @@ public class G711Test {
 		short[] pcm = ramp();
 		byte[] coded = new byte[160];
 		short[] decoded = new short[160];
-		G711_new.linear2ulaw(pcm, 0, coded, 160);
-		G711_new.ulaw2linear(coded, decoded, 160);
+		G711Ulaw.linear2ulaw(pcm, 0, coded, 160);
+		G711Ulaw.ulaw2linear(coded, decoded, 160);
 		assertWithinStep(pcm, decoded, 8);
 	}
 }

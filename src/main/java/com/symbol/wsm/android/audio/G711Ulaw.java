@@ -3,7 +3,7 @@ package com.symbol.wsm.android.audio;
 /**
  * ITU-T G.711 mu-law: one byte a 16-bit sample.
  */
-public class G711_new {
+public class G711Ulaw {
 	private static final int BIAS = 0x84;
 	private static final int CLIP = 32635;
 
