@@ -11,6 +11,7 @@ import com.symbol.cec.android.media.AudioInput;
 import com.symbol.cec.android.media.AudioOutput;
 import com.symbol.cec.android.media.AudioTrackWriter;
 import com.symbol.channels.TEConfiguration;
+import com.symbol.wsm.android.audio.AudioBase;
 import com.symbol.wsm.android.audio.AudioOutputInterface;
 import com.symbol.wsm.android.audio.PhoneAudioHelper;
 import com.symbol.wsm.android.audio.PhoneAudioManager;
@@ -153,11 +154,11 @@ public class TEAudioManager extends PhoneAudioManager {
                 int frame_size=160;
 
                 // codec 18 uses a frame size derived from the frame count
-                if(payload_type != 18) {
+                if(payload_type != AudioBase.G729_CODEC) {
                     frame_size = 160;
                     frame_time = 160;
                 }
-                else if (audio_codec == 18)
+                else if (audio_codec == AudioBase.G729_CODEC)
                 {
                     frame_size = 10 * frames;
                     frame_time = 160 * frames / 2;
@@ -284,7 +285,7 @@ public class TEAudioManager extends PhoneAudioManager {
                     ringbackPlayer = new ToneGenerator (TEAudioManager.outputStreamType(), 0);
                 log.dbg2(Log.Module.AMR.name(),"Created ringbackPlayer mode=" + am.getRingerMode() + ", stream=" + TEAudioManager.outputStreamType());
             }
-            ringbackPlayer.startTone(23);
+            ringbackPlayer.startTone(ToneGenerator.TONE_SUP_RINGTONE);
         }else {
             if (!ringback && ringbackPlayer != null){
                 log.dbg2(Log.Module.AMR.name(), "Stop ringback ");
@@ -323,7 +324,7 @@ public class TEAudioManager extends PhoneAudioManager {
      */
     public AudioOutputInterface buildTEAudioOutput(){
         log.dbg("Creating PTT Audio output Interface...", Log.Module.AMR.name());
-        AudioOutput ao = new AudioOutput(writerThread,WPhone.context,18, 1.0, true);
+        AudioOutput ao = new AudioOutput(writerThread,WPhone.context,AudioBase.G729_CODEC, 1.0, true);
         ao.setSpeakerMode(bSpeakerOn);
         ao.init();
         setAudioActive(true);
@@ -342,7 +343,7 @@ public class TEAudioManager extends PhoneAudioManager {
      */
     public void endCall(){
         if(TEStateMachine.getCurrentState() == TEState.PC_RECEIVING){
-            setAudioMode(53);
+            setAudioMode(INACTIVE);
             setAudioActive(false);
             PhoneAudioHelper.getInstance().stopAllTones();
             PhoneAudioHelper.getInstance().playTone(PhoneAudioHelper.TONE_TYPE.FLOOR_RELEASE_TONE, false);
@@ -354,10 +355,10 @@ public class TEAudioManager extends PhoneAudioManager {
     /**
      * @brief Does the current call need to be monitored
      *
-     * @return true if the audio mode is 50 and a SipCall is available.
+     * @return true if the audio mode is SENDRECV and a SipCall is available.
      */
     public boolean needToMonitorCall(){
-        return ((mode == 50) && (sipCall != null));
+        return ((mode == SENDRECV) && (sipCall != null));
     }
 
     /**
@@ -368,12 +369,11 @@ public class TEAudioManager extends PhoneAudioManager {
         // The result is a 0..1 ratio taken from the stream the speaker flag selects. Example:
         // volume 5 of max 15 gives 0.333.
         float ret;
-        AudioManager audioManager = am;
         if(bSpeakerOn) {
-            ret = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            ret = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
         else{
-            ret = (float) audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
+            ret = (float) am.getStreamVolume(AudioManager.STREAM_VOICE_CALL) / am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
         }
         Log.te.dbg("current voice volume = " + ret + " isSpeakerMode=" + bSpeakerOn, Log.Module.AMR.name());
         return ret;
@@ -384,10 +384,8 @@ public class TEAudioManager extends PhoneAudioManager {
      * @return the ringer volume ratio
      */
     public float getCurrentRingerVolume(){
-        float ret;
-        AudioManager audioManager = am;
-        ret = (float) audioManager.getStreamVolume(AudioManager.STREAM_RING) /
-                (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+        float ret = (float) am.getStreamVolume(AudioManager.STREAM_RING) /
+                am.getStreamMaxVolume(AudioManager.STREAM_RING);
         Log.te.dbg("current ringer volume = " + ret + " isSpeakerMode=" + bSpeakerOn, Log.Module.AMR.name());
         return ret;
     }
@@ -518,12 +516,12 @@ public class TEAudioManager extends PhoneAudioManager {
     }
 
     /**
-     * STREAM_MUSIC is used when the speaker is on, and stream 0 otherwise.
+     * STREAM_MUSIC is used when the speaker is on, and STREAM_VOICE_CALL otherwise.
      */
     public static int outputStreamType(){
         int streamType = AudioManager.STREAM_MUSIC;
         if(!bSpeakerOn)
-            streamType = 0;
+            streamType = AudioManager.STREAM_VOICE_CALL;
         return streamType;
     }
 

@@ -48,7 +48,7 @@ public class AudioOutput extends AudioBase implements AudioOutputInterface {
 
 	  	if (writerThread != null) {
 
-			if(codec == 18) { // G729/8000 - decode and write to AudioTrack
+			if(codec == G729_CODEC) { // G729/8000 - decode and write to AudioTrack
 
 			    // Each 10-byte G.729 frame decodes to 160 bytes of PCM, and two decoded frames are
 			    // queued together as one 320-byte block; an odd last frame is queued alone. For
@@ -98,7 +98,7 @@ public class AudioOutput extends AudioBase implements AudioOutputInterface {
 				  if (applyNoiseFilter == true)
 				      noise_filter_bufS = new short[g711_dec_size];
 					
-				  if (payload == 8) {
+				  if (payload == ALAW_CODEC) {
 					  G711.alaw2linear(Arrays.copyOfRange(inbuffer, off, off + len), g711_dec_buf, len);
 					  if(applyNoiseFilter == true)
 				      {
@@ -109,7 +109,7 @@ public class AudioOutput extends AudioBase implements AudioOutputInterface {
 						  writerThread.addOutputBufferS(g711_dec_buf, len);
 				      }
 				  }
-				  else if (payload == 0) {
+				  else if (payload == ULAW_CODEC) {
 					  G711Ulaw.ulaw2linear(Arrays.copyOfRange(inbuffer, off, off + len), g711_dec_buf, len);
 					  if(applyNoiseFilter == true)
 				      {
@@ -176,16 +176,16 @@ public class AudioOutput extends AudioBase implements AudioOutputInterface {
 	}
 
 	public int writeBlank(int samples) {
-        int sampeles_per_pack = 160;
-	    byte[] buf = new byte[sampeles_per_pack * 2];
-	    for (int i = 0; i < sampeles_per_pack * 2; i++) buf[i] = 0;
+        int samples_per_pack = 160;
+	    byte[] buf = new byte[samples_per_pack * 2];
+	    for (int i = 0; i < samples_per_pack * 2; i++) buf[i] = 0;
 	    // Silence goes out in 160-sample (320-byte) packets, and any remainder under 160 is
 	    // dropped. For example, 500 samples gives 3 packets and returns 480.
-	    int pack_cnt = samples / sampeles_per_pack;
+	    int pack_cnt = samples / samples_per_pack;
 	    for (int i = 0; i < pack_cnt; i++) {
-	        writerThread.addOutputBufferB(buf, sampeles_per_pack * 2);
+	        writerThread.addOutputBufferB(buf, samples_per_pack * 2);
 	    }
-	    return pack_cnt*sampeles_per_pack;
+	    return pack_cnt*samples_per_pack;
 	}
 
 	public void setTeMode(boolean mode) {

@@ -9,6 +9,7 @@ import com.symbol.channels.TEConfiguration;
 import com.symbol.service.TEAudioManager;
 import com.symbol.service.WPhone;
 import com.symbol.wsm.LibNetVox;
+import com.symbol.wsm.android.audio.AudioBase;
 import com.symbol.wsm.android.audio.G711;
 import com.symbol.wsm.android.audio.G711Ulaw;
 import com.symbol.wsm.android.audio.G729;
@@ -111,7 +112,7 @@ public class AudioRecorder extends Thread {
         teFlag = te_flag;
         codec = _codec;
         am = _am;
-        if (codec == 18)
+        if (codec == AudioBase.G729_CODEC)
             framesPerRead = frame_size/10;
         else
             framesPerRead = frame_size/160;
@@ -239,7 +240,7 @@ public class AudioRecorder extends Thread {
             int frames;
             // Whole frames only. For example, size 25 with codec 18 gives 2 frames, and 20 bytes
             // are returned.
-            if (codec == 18)
+            if (codec == AudioBase.G729_CODEC)
                 frames = size/10;
             else
                 frames = size/160;
@@ -268,7 +269,7 @@ public class AudioRecorder extends Thread {
                             // frame length past off.
                             System.arraycopy(data, 0, buf, off + (i * data.length), data.length);
                         }
-                        if (codec == 18)
+                        if (codec == AudioBase.G729_CODEC)
                             ret = 10 * frames;
                         else
                             ret = 160 * frames;
@@ -683,7 +684,7 @@ public class AudioRecorder extends Thread {
                             // Codec 18 uses 10 ms frames: 80 samples, 160 bytes in, 10 bytes out
                             // from G729. Other codecs use 20 ms frames: 160 samples in, 160 bytes
                             // out from G711.
-                            if (codec == 18) {
+                            if (codec == AudioBase.G729_CODEC) {
                                 // 8000 * 2 * 10ms = 160
                                 ret = recorder.read(buffer_b, 0, 160);
                                 // On a short read the data is dropped and the next read is queued,
@@ -742,12 +743,12 @@ public class AudioRecorder extends Thread {
                                 // Codec 8 is A-law and every other value is u-law. Each gives one
                                 // byte per sample.
                                 if (ret > 0 && noiseReductionEnabled)  {
-                                    if (codec == 8) // A-Law
+                                    if (codec == AudioBase.ALAW_CODEC) // A-Law
                                         G711.linear2alaw(buffer_f_s, 0, encoded_b, 160);
                                     else // u-Law
                                         G711Ulaw.linear2ulaw(buffer_f_s, 0, encoded_b, 160);
                                 } else if (ret == 0 || (noiseReductionEnabled == false)) {
-                                    if (codec == 8)
+                                    if (codec == AudioBase.ALAW_CODEC)
                                         G711.linear2alaw(buffer_s, 0, encoded_b, 160);
                                     else // u-Law
                                         G711Ulaw.linear2ulaw(buffer_s, 0, encoded_b, 160);

@@ -360,7 +360,7 @@ public class JitterBuffer {
 		recoveredPacket = 0;
 		totalPacketReceived = 0;
 		totalPlayed = 0;
-		lastSentSeq = Integer.MAX_VALUE;; 
+		lastSentSeq = Integer.MAX_VALUE; 
 		lastRecievedTime = 0;
 		if (teMode) {
 			// With maxQueueSize 5, talk time starts 800 ms from now in teMode and 600 ms from now

@@ -161,7 +161,7 @@ public class PhoneAudioHelper {
 			Log.te.dbg2(Log.Module.PAH.name(), "ipBroadcastGroup " + transport.getIpgroup() + "  port " + transport.getPort());
 			int ch_flag = 0; // change ch_flag here when we have multi-channel
 			// support;
-			boolean retAudio = audioManager.setAudioMode(0x33 | ch_flag);
+			boolean retAudio = audioManager.setAudioMode(PhoneAudioManager.SENDONLY | ch_flag);
 			if (retAudio == false) {
 				Log.te.err("makeGroupCall failed on setAudioMode()", Log.Module.PAH.name());
 				channel.setOnCallInitiated(false);
@@ -181,7 +181,7 @@ public class PhoneAudioHelper {
 			// Does nothing unless the audio manager is in te mode.
 			if(audioManager.isTeMode()) {
 				Log.te.dbg("Stoping GC", Log.Module.PAH.name());
-				audioManager.setAudioMode(0x35);
+				audioManager.setAudioMode(PhoneAudioManager.INACTIVE);
 				audioManager.setAudioActive(false);
 				audioManager.stopAudio();
 				resetJitter();

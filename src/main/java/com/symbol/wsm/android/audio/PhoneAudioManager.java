@@ -86,10 +86,10 @@ public abstract class PhoneAudioManager {
 			DatagramSocket socket, String remote_addr, int remote_port, SipCall _sipCall) {
 		int frames = 1;
 		
-		if(audio_codec == 18) {
+		if(audio_codec == AudioBase.G729_CODEC) {
 			frames = ptime / 10;			
-		} else if(audio_codec == 0
-				|| audio_codec == 8) {
+		} else if(audio_codec == AudioBase.ULAW_CODEC
+				|| audio_codec == AudioBase.ALAW_CODEC) {
 			frames = ptime / 20;
 		}
 		

@@ -295,7 +295,7 @@ public class RtpReceiver extends Thread {
 		setRunning(true);
 
 		try {
-			rtp_socket.getDatagramSocket().setSoTimeout(Integer.MAX_VALUE);
+			rtp_socket.getDatagramSocket().setSoTimeout(SO_TIMEOUT);
 		} catch (SocketException e) {
 			_running = false;
 			log.err("RtpRecv - run() " + e.toString(), "RTPR");
@@ -397,8 +397,7 @@ public class RtpReceiver extends Thread {
 	 * Unsigned value of a byte, e.g. -1 gives 255.
 	 */
 	public static int byte2int(byte b) {
-		int i = (b + 256) % 256;
-		return i;
+		return (b + 256) % 256;
 	}
 
 	/**
