@@ -18,24 +18,24 @@ import java.util.concurrent.TimeUnit;
 public class AudioTrackWriter extends Thread  {
 
 	/* Track Writer Thread response signals*/
-	static final int TACK_WRITER_ID_PLAY_ACK_OK = 20;
-	static final int TACK_WRITER_ID_PLAY_ACK_FAIL = 21;
-	static final int TACK_WRITER_ID_PAUSE_ACK_OK = 30;
-	static final int TACK_WRITER_ID_PAUSE_ACK_FAIL = 31;
-	static final int TACK_WRITER_ID_SHUTDOWN_ACK_OK = 40;
-	static final int TACK_WRITER_ID_SHUTDOWN_ACK_FAIL = 41;
+	static final int TRACK_WRITER_ID_PLAY_ACK_OK = 20;
+	static final int TRACK_WRITER_ID_PLAY_ACK_FAIL = 21;
+	static final int TRACK_WRITER_ID_PAUSE_ACK_OK = 30;
+	static final int TRACK_WRITER_ID_PAUSE_ACK_FAIL = 31;
+	static final int TRACK_WRITER_ID_SHUTDOWN_ACK_OK = 40;
+	static final int TRACK_WRITER_ID_SHUTDOWN_ACK_FAIL = 41;
 	
 	/* Track Writer Thread request types (request-to-reply) */
-	static final int TACK_WRITER_ID_DATA = 0;
-	static final int TACK_WRITER_ID_PLAY = 1;
-	static final int TACK_WRITER_ID_PAUSE = 2;
-	static final int TACK_WRITER_ID_SHUTDOWN = 3;
+	static final int TRACK_WRITER_ID_DATA = 0;
+	static final int TRACK_WRITER_ID_PLAY = 1;
+	static final int TRACK_WRITER_ID_PAUSE = 2;
+	static final int TRACK_WRITER_ID_SHUTDOWN = 3;
 	
 	// on transition to active - skip the stored amount of samples from GC channel
 	static final int RECEIVE_TONE_OVERLAP_SAMPLES_TO_DROP_GC = 0;
 	static final int RECEIVE_TONE_OVERLAP_SAMPLES_TO_DROP_PC = 0;
 
-	LinkedBlockingQueue<Object> queue = new LinkedBlockingQueue<Object>();
+	LinkedBlockingQueue<Request> queue = new LinkedBlockingQueue<Request>();
 	LinkedBlockingQueue<Integer> callbackSignalQueue = new LinkedBlockingQueue<Integer>();
 
 	AudioTrack track = null;
@@ -79,19 +79,19 @@ public class AudioTrackWriter extends Thread  {
 	 * The data is copied, so the caller may reuse its buffer as soon as this returns.
 	 */
 	public void addOutputBufferB(byte[] buffer, int len) {
-		Obj obj = new Obj(TACK_WRITER_ID_DATA);
-		obj.bufB = new byte[len];
-		obj.len = len;
-		System.arraycopy(buffer, 0, obj.bufB, 0, len);
-		queue.offer(obj);
+		Request request = new Request(TRACK_WRITER_ID_DATA);
+		request.bufB = new byte[len];
+		request.len = len;
+		System.arraycopy(buffer, 0, request.bufB, 0, len);
+		queue.offer(request);
 	}
 
 	public void addOutputBufferS(short[] buffer, int len) {
-		Obj obj = new Obj(TACK_WRITER_ID_DATA);
-		obj.bufS = new short[len];
-		obj.len = len;
-		System.arraycopy(buffer, 0, obj.bufS, 0, len);
-		queue.offer(obj);
+		Request request = new Request(TRACK_WRITER_ID_DATA);
+		request.bufS = new short[len];
+		request.len = len;
+		System.arraycopy(buffer, 0, request.bufS, 0, len);
+		queue.offer(request);
 
 	}
 	/**
@@ -110,15 +110,15 @@ public class AudioTrackWriter extends Thread  {
 			int signal = -1;
 			Log.sip.dbg("pause()", "AWT");
 
-			queue.offer(new Obj(TACK_WRITER_ID_PAUSE));
+			queue.offer(new Request(TRACK_WRITER_ID_PAUSE));
 			
-			while (signal != TACK_WRITER_ID_PAUSE_ACK_OK && signal != TACK_WRITER_ID_PAUSE_ACK_FAIL) {
+			while (signal != TRACK_WRITER_ID_PAUSE_ACK_OK && signal != TRACK_WRITER_ID_PAUSE_ACK_FAIL) {
 				try {
 					// An ack meant for another request is put back and the wait retries after 50
 					// ms. An interrupt ends the wait and returns false; play and halt behave the
 					// same.
 					signal = callbackSignalQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
-					if (signal == TACK_WRITER_ID_PAUSE_ACK_OK || signal == TACK_WRITER_ID_PAUSE_ACK_FAIL) break;
+					if (signal == TRACK_WRITER_ID_PAUSE_ACK_OK || signal == TRACK_WRITER_ID_PAUSE_ACK_FAIL) break;
 					else callbackSignalQueue.offer(signal);	
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
@@ -127,7 +127,7 @@ public class AudioTrackWriter extends Thread  {
 				}
 			}
 			Log.sip.dbg ("pause() is done! siganl="+signal, "AWT");
-			return (signal == TACK_WRITER_ID_PAUSE_ACK_OK ? true: false);
+			return (signal == TRACK_WRITER_ID_PAUSE_ACK_OK ? true: false);
 		}
 	}
 
@@ -135,12 +135,12 @@ public class AudioTrackWriter extends Thread  {
 
 		synchronized (queueLock) {
 			codec = _codec;
-			queue.offer(new Obj(TACK_WRITER_ID_PLAY));
+			queue.offer(new Request(TRACK_WRITER_ID_PLAY));
 			int signal = -1;
 			while (true) {
 				try {
 					signal = callbackSignalQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
-					if (signal == TACK_WRITER_ID_PLAY_ACK_OK || signal == TACK_WRITER_ID_PLAY_ACK_FAIL) break;
+					if (signal == TRACK_WRITER_ID_PLAY_ACK_OK || signal == TRACK_WRITER_ID_PLAY_ACK_FAIL) break;
 					else callbackSignalQueue.offer(signal);	
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
@@ -149,7 +149,7 @@ public class AudioTrackWriter extends Thread  {
 				}
 			}
 			Log.sip.dbg ("play() is done! signal="+signal, "AWT");
-			return (signal == TACK_WRITER_ID_PLAY_ACK_OK ? true : false);
+			return (signal == TRACK_WRITER_ID_PLAY_ACK_OK ? true : false);
 		}
 	}
 
@@ -157,12 +157,12 @@ public class AudioTrackWriter extends Thread  {
 		synchronized (queueLock) {
 			int signal = -1;
 			Log.sip.dbg("haltThread()", "AWT");
-			queue.offer(new Obj(TACK_WRITER_ID_SHUTDOWN));
+			queue.offer(new Request(TRACK_WRITER_ID_SHUTDOWN));
 			
 			while (true) {
 				try {
 					signal = callbackSignalQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
-					if (signal == TACK_WRITER_ID_SHUTDOWN_ACK_OK || signal == TACK_WRITER_ID_SHUTDOWN_ACK_FAIL) break;
+					if (signal == TRACK_WRITER_ID_SHUTDOWN_ACK_OK || signal == TRACK_WRITER_ID_SHUTDOWN_ACK_FAIL) break;
 					else callbackSignalQueue.offer(signal);	
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
@@ -174,7 +174,7 @@ public class AudioTrackWriter extends Thread  {
 			queue.clear();
 			callbackSignalQueue.clear();  
 			Log.sip.dbg ("haltThread() is done! signal="+signal, "AWT");
-			return (signal == TACK_WRITER_ID_SHUTDOWN_ACK_OK ? true : false);
+			return (signal == TRACK_WRITER_ID_SHUTDOWN_ACK_OK ? true : false);
 		}
 	}
 
@@ -221,13 +221,13 @@ public class AudioTrackWriter extends Thread  {
 
 		Log.sip.dbg("Create AudioTrack with buffer size="+trackBufferSize, "AWT");
 		track = new AudioTrack(TEAudioManager.outputStreamType(), 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, trackBufferSize, AudioTrack.MODE_STREAM);
-		int rr = 0;
+		int tries = 0;
 		Log.sip.inf("Check AudioTrack state...", "ATW");
 		// Polls the state up to 10 times with 50 ms sleeps in between, about 450 ms in all. On
 		// failure the track is released and cleared, and false is returned.
 		while (track.getState() != AudioTrack.STATE_INITIALIZED) {
-			rr++;
-			if (rr == 10) break;
+			tries++;
+			if (tries == 10) break;
 			try {
 				Thread.sleep(50);
 			} catch (Exception e) {
@@ -261,56 +261,56 @@ public class AudioTrackWriter extends Thread  {
 	        final LinkedBlockingQueue<Integer> pause_q = new LinkedBlockingQueue<Integer>();
 
 			while (true) {
-				Obj obj;
+				Request request;
 				try {
-					obj = (Obj) queue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+					request = queue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					Log.sip.err("run() exception"+e.toString(), "AWT");
 					break;
 				}
 				// While track is null data is dropped and PLAY builds the track again.
-				if (obj == null) continue;
+				if (request == null) continue;
 
-				if (obj.id != TACK_WRITER_ID_DATA)
-					Log.sip.dbg("AudioTrackWriter thread received request with id: "+obj.id, "AWT");
+				if (request.id != TRACK_WRITER_ID_DATA)
+					Log.sip.dbg("AudioTrackWriter thread received request with id: "+request.id, "AWT");
 
 				try {
-					switch (obj.id) {
-						case TACK_WRITER_ID_DATA:
+					switch (request.id) {
+						case TRACK_WRITER_ID_DATA:
 							// Data arriving while not active is dropped.
 							if (active) {
-								if (obj.bufB != null) {
+								if (request.bufB != null) {
 
 								    // The drop counter is in samples: byte buffers count len / 2,
 								    // short buffers count len. It may go below zero, after which
 								    // writing resumes.
 								    if (receiveToneOverlapSamplesToDrop > 0) {
-								        receiveToneOverlapSamplesToDrop -= obj.len / 2;
+								        receiveToneOverlapSamplesToDrop -= request.len / 2;
 								    }
 								    else {
-								        track.write(obj.bufB, 0, obj.len);
+								        track.write(request.bufB, 0, request.len);
 								        // Counts samples written since the last PLAY. For mono 16-bit
 								        // one sample is one frame, so PAUSE uses this count as the
 								        // marker position.
-								        frameCounter += obj.len / 2;
+								        frameCounter += request.len / 2;
 								    }
 								}
 								else {
-	                                if (obj.bufS != null) {
+	                                if (request.bufS != null) {
 
 	                                    if (receiveToneOverlapSamplesToDrop > 0) {
-	                                        receiveToneOverlapSamplesToDrop -= obj.len;
+	                                        receiveToneOverlapSamplesToDrop -= request.len;
 	                                    }
 	                                    else {
-	                                        track.write(obj.bufS, 0, obj.len);
-	                                        frameCounter += obj.len;
+	                                        track.write(request.bufS, 0, request.len);
+	                                        frameCounter += request.len;
 	                                    }
 	                                }
 								}
 							}
 							break;
 
-						case TACK_WRITER_ID_PLAY:
+						case TRACK_WRITER_ID_PLAY:
 						    // Focus is requested only when the client is not muted, and playing starts
 						    // whether or not focus is granted.
 						    if (TEStateMachine.isClientMuted() == false) {
@@ -328,7 +328,7 @@ public class AudioTrackWriter extends Thread  {
 								// track that cannot be built fails the request.
 								if (track == null || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 									if (!checkTrack()) {
-										callbackSignalQueue.offer(TACK_WRITER_ID_PLAY_ACK_FAIL);
+										callbackSignalQueue.offer(TRACK_WRITER_ID_PLAY_ACK_FAIL);
 										break;
 									}
 									track.play();
@@ -344,11 +344,11 @@ public class AudioTrackWriter extends Thread  {
 
 							active = true;
 							frameCounter = 0; 
-							callbackSignalQueue.offer(TACK_WRITER_ID_PLAY_ACK_OK);
+							callbackSignalQueue.offer(TRACK_WRITER_ID_PLAY_ACK_OK);
 							Log.sip.dbg("TrackWriter played.", "AWT");
 							break; 
 
-						case TACK_WRITER_ID_PAUSE:
+						case TRACK_WRITER_ID_PAUSE:
 							if (am != null && bUseAudioFocus == true) {
 								am.abandonAudioFocus(afChangeListener);
 							}
@@ -375,7 +375,7 @@ public class AudioTrackWriter extends Thread  {
 									if(q_ret == null)
 										Log.sip.wrn("pause_q timeout!", "AWT");
 								} catch (InterruptedException e) {
-									Log.sip.err("case TACK_WRITER_ID_PAUSE: exception"+ e.toString(), "AWT");
+									Log.sip.err("case TRACK_WRITER_ID_PAUSE: exception"+ e.toString(), "AWT");
 									// An interrupt here leaves the switch without pausing, flushing or
 									// sending an ack.
 									break;
@@ -385,11 +385,11 @@ public class AudioTrackWriter extends Thread  {
 							}
 							track.flush();
 							active = false;
-							callbackSignalQueue.offer(TACK_WRITER_ID_PAUSE_ACK_OK);
+							callbackSignalQueue.offer(TRACK_WRITER_ID_PAUSE_ACK_OK);
 							Log.sip.dbg ("Audio TrackWriter is paused...", "AWT");
 							break;
 
-						case TACK_WRITER_ID_SHUTDOWN:
+						case TRACK_WRITER_ID_SHUTDOWN:
 
 							// clean all lost acks if any
 							callbackSignalQueue.clear();
@@ -401,22 +401,22 @@ public class AudioTrackWriter extends Thread  {
 				} catch (RuntimeException e) {
 					// A request that fails is answered with its FAIL ack and the thread goes on, so its
 					// caller and later requests are not left waiting.
-					Log.sip.err("run() - request " + obj.id + " failed: " + e, "AWT");
-					if (obj.id == TACK_WRITER_ID_PLAY)
-						callbackSignalQueue.offer(TACK_WRITER_ID_PLAY_ACK_FAIL);
-					else if (obj.id == TACK_WRITER_ID_PAUSE)
-						callbackSignalQueue.offer(TACK_WRITER_ID_PAUSE_ACK_FAIL);
+					Log.sip.err("run() - request " + request.id + " failed: " + e, "AWT");
+					if (request.id == TRACK_WRITER_ID_PLAY)
+						callbackSignalQueue.offer(TRACK_WRITER_ID_PLAY_ACK_FAIL);
+					else if (request.id == TRACK_WRITER_ID_PAUSE)
+						callbackSignalQueue.offer(TRACK_WRITER_ID_PAUSE_ACK_FAIL);
 				}
 				
 				// Shutdown ends the loop, and the track is released before SHUTDOWN_ACK_OK is
 				// sent. An exception outside a request, as in that release, sends no ack.
-				if (obj.id == TACK_WRITER_ID_SHUTDOWN) {
+				if (request.id == TRACK_WRITER_ID_SHUTDOWN) {
 					break;
 				}
 			}
 
 			haltTrack();
-			callbackSignalQueue.offer(TACK_WRITER_ID_SHUTDOWN_ACK_OK);
+			callbackSignalQueue.offer(TRACK_WRITER_ID_SHUTDOWN_ACK_OK);
 		} catch (Exception e) {
 			Log.sip.err("run() - exception", "AWT");
 		}
@@ -427,13 +427,13 @@ public class AudioTrackWriter extends Thread  {
 	 * One queue entry: for DATA, bufB or bufS holds the PCM, and len counts the elements of
 	 * whichever one is set.
 	 */
-	class Obj {
+	class Request {
 		int id;
 		byte[] bufB;
 		short[] bufS;
 		int len;
 
-		Obj(int id) {
+		Request(int id) {
 			this.id = id;
 			this.bufB = null;
 			this.bufS = null;
