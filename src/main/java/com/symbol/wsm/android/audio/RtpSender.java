@@ -104,7 +104,7 @@ public class RtpSender extends Thread
 
 		//the flag means to start or stop audio input (mic)
 		if (flag) {
-			audioInSignalQueue.offer(Integer.valueOf(AUDIO_IN_START));
+			audioInSignalQueue.offer(AUDIO_IN_START);
 			log.dbg(audioInSignalQueue.size() + " Size of the audioInSignalQueue queue in RTPSender SetActivate start" , "RTPS");
 			
 			while(signal != AUDIO_IN_START_ACK_OK && signal != AUDIO_IN_START_ACK_FAIL){
@@ -113,9 +113,9 @@ public class RtpSender extends Thread
 					// Another caller's acknowledgement can arrive here first; it is put back and
 					// this thread sleeps 50 ms so the caller it belongs to can take it. The
 					// Long.MAX_VALUE timeout makes the poll effectively wait without limit.
-					signal = audioInSignalAckQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS).intValue();					
+					signal = audioInSignalAckQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS);					
 					if(signal != AUDIO_IN_START_ACK_OK && signal != AUDIO_IN_START_ACK_FAIL){
-						audioInSignalAckQueue.offer(Integer.valueOf(signal));
+						audioInSignalAckQueue.offer(signal);
 						Thread.sleep(50);					
 					}else{
 						break;
@@ -130,15 +130,15 @@ public class RtpSender extends Thread
 			}
 			log.dbg("Activate sender started", "RTPS");			
 		}else{
-			audioInSignalQueue.offer(Integer.valueOf(AUDIO_IN_STOP));
+			audioInSignalQueue.offer(AUDIO_IN_STOP);
 			log.dbg(audioInSignalQueue.size() + " Size of the audioInSignalQueue queue in RTPSender SetActivate stop" , "RTPS");
 			
 			while(signal != AUDIO_IN_STOP_ACK_OK && signal != AUDIO_IN_STOP_ACK_FAIL){
 				try {
 					log.dbg(audioInSignalAckQueue.size() + " Size of the audioInSignalAckQueue queue in RTPSender SetActivate Stop" , "RTPS");
-					signal = audioInSignalAckQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS).intValue();
+					signal = audioInSignalAckQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
 					if(signal != AUDIO_IN_STOP_ACK_OK && signal != AUDIO_IN_STOP_ACK_FAIL){
-						audioInSignalAckQueue.offer(Integer.valueOf(signal));
+						audioInSignalAckQueue.offer(signal);
 						Thread.sleep(50);
 					}else{
 						break;
@@ -173,15 +173,15 @@ public class RtpSender extends Thread
 		// Pending START or READY_TO_READ signals are dropped so the sender thread sees SHUTDOWN
 		// next instead of reading further frames first.
 		audioInSignalQueue.clear();
-		audioInSignalQueue.offer(Integer.valueOf(AUDIO_IN_SHUTDOWN));
+		audioInSignalQueue.offer(AUDIO_IN_SHUTDOWN);
 
 		while(signal != AUDIO_IN_SHUTDOWN_ACK_OK && signal != AUDIO_IN_SHUTDOWN_ACK_FAIL){
 			try {
 				// Unlike setActivate, an interrupt here does not end the wait, so halt() returns
 				// only once a shutdown acknowledgement arrives.
-				signal = audioInSignalAckQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS).intValue();					
+				signal = audioInSignalAckQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS);					
 				if(signal != AUDIO_IN_SHUTDOWN_ACK_OK && signal != AUDIO_IN_SHUTDOWN_ACK_FAIL){
-					audioInSignalAckQueue.offer(Integer.valueOf(signal));
+					audioInSignalAckQueue.offer(signal);
 					Thread.sleep(50);					
 				}else{
 					break;
@@ -203,7 +203,7 @@ public class RtpSender extends Thread
 		byte[] rtpdata = packet.getData();
 
 		// RTP packet header settings
-		rtpdata[0]  = ((byte)144);		// 0x90
+		rtpdata[0]  = ((byte)0x90);
 		rtpdata[1]  = ((byte)(0x79));
 		rtpdata[2]  = (byte)((seqn >> 8) & 0xFF);
 		rtpdata[3]  = (byte)(seqn & 0xFF);
@@ -393,7 +393,7 @@ public class RtpSender extends Thread
 				log.dbg(audioInSignalQueue.size() + " Size of the audioInSignalQueue queue in RTPSender", "RTPS");								
 				// If the poll is interrupted, signal keeps its previous value and that signal is
 				// handled again.
-				signal = audioInSignalQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS).intValue();
+				signal = audioInSignalQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				log.err("audioInSignalQueue->" + e.toString(), "RTPS");
 			}
@@ -406,7 +406,7 @@ public class RtpSender extends Thread
 				if (audioInput.start() == false) {
 					active = false;
 					// send activate fail
-					audioInSignalAckQueue.offer(Integer.valueOf(AUDIO_IN_START_ACK_FAIL));
+					audioInSignalAckQueue.offer(AUDIO_IN_START_ACK_FAIL);
 				} else {
 					// Each start resets the sequence number to 1000 and uses a new SSRC taken from
 					// the clock. This replaces the SSRC set before the loop. The timestamp starts
@@ -422,11 +422,11 @@ public class RtpSender extends Thread
 					// READY_TO_READ is posted before the OK acknowledgement. From here on, each
 					// read posts the next READY_TO_READ itself. Caller signals queue behind it in
 					// FIFO order.
-					audioInSignalQueue.offer(Integer.valueOf(AUDIO_IN_READY_TO_READ));
+					audioInSignalQueue.offer(AUDIO_IN_READY_TO_READ);
 					talkStartTime = System.currentTimeMillis();
 					rtpSsrc = System.currentTimeMillis();
 					// send activate ok
-					audioInSignalAckQueue.offer(Integer.valueOf(AUDIO_IN_START_ACK_OK));
+					audioInSignalAckQueue.offer(AUDIO_IN_START_ACK_OK);
 				}
 				break;
 				
@@ -460,9 +460,9 @@ public class RtpSender extends Thread
 						}
 						String statistics = null;
 						if(TEStateMachine.isEnableCallStatistics()) {
-							statistics = new String("<Sender Network Statistics>\nsent_pkt=" + sentPacket + "\n" + "talk_time=" + (System.currentTimeMillis() - talkStartTime) + "ms");
+							statistics = "<Sender Network Statistics>\nsent_pkt=" + sentPacket + "\n" + "talk_time=" + (System.currentTimeMillis() - talkStartTime) + "ms";
 						} else {
-							statistics = new String("<Sender Network Statistics>\nsent_pkt=" + sentPacket);
+							statistics = "<Sender Network Statistics>\nsent_pkt=" + sentPacket;
 						}
 						((SystemService)TEStateMachine.service).showToast(statistics);
 						log.inf(statistics, "RTPS");
@@ -474,9 +474,9 @@ public class RtpSender extends Thread
 				// send stop ack
 				if (signal == AUDIO_IN_STOP) {
 					if (stop_ret) {
-						audioInSignalAckQueue.offer(Integer.valueOf(AUDIO_IN_STOP_ACK_OK));
+						audioInSignalAckQueue.offer(AUDIO_IN_STOP_ACK_OK);
 					} else {
-						audioInSignalAckQueue.offer(Integer.valueOf(AUDIO_IN_STOP_ACK_FAIL));
+						audioInSignalAckQueue.offer(AUDIO_IN_STOP_ACK_FAIL);
 					}
 				}
 				if(signal == AUDIO_IN_SHUTDOWN){
@@ -500,7 +500,7 @@ public class RtpSender extends Thread
 						// overwritten and seqn and timeStamp stay unchanged.
 						if (ret != TE_FRAME_TIME) {
 							// do not increase seqn and timestamp
-							audioInSignalQueue.offer(Integer.valueOf(AUDIO_IN_READY_TO_READ));
+							audioInSignalQueue.offer(AUDIO_IN_READY_TO_READ);
 							break;
 						}
 
@@ -514,7 +514,7 @@ public class RtpSender extends Thread
 						}
 						if (ret != rtpData.length - 12) {
 							// do not increase seqn and timestamp
-							audioInSignalQueue.offer(Integer.valueOf(AUDIO_IN_READY_TO_READ));
+							audioInSignalQueue.offer(AUDIO_IN_READY_TO_READ);
 							break;
 						}
 
@@ -533,7 +533,7 @@ public class RtpSender extends Thread
 						} catch (IOException e) {
 							log.err("Out of WiFi coverage? This exception is ok. " + e.toString(),"RTPS");
 							// The next frame is still read, so sending goes on once coverage is back.
-							audioInSignalQueue.offer(Integer.valueOf(AUDIO_IN_READY_TO_READ));
+							audioInSignalQueue.offer(AUDIO_IN_READY_TO_READ);
 							break;
 						}
 					}
@@ -542,15 +542,15 @@ public class RtpSender extends Thread
 					seqn++;
 					timeStamp += frameTime;
 
-					audioInSignalQueue.offer(Integer.valueOf(AUDIO_IN_READY_TO_READ));
+					audioInSignalQueue.offer(AUDIO_IN_READY_TO_READ);
 				}
 				break;
 			}
 		}while(signal != AUDIO_IN_SHUTDOWN);	
 		if(shutdown_ret == true){
-			audioInSignalAckQueue.offer(Integer.valueOf(AUDIO_IN_SHUTDOWN_ACK_OK));
+			audioInSignalAckQueue.offer(AUDIO_IN_SHUTDOWN_ACK_OK);
 		}else{
-			audioInSignalAckQueue.offer(Integer.valueOf(AUDIO_IN_SHUTDOWN_ACK_FAIL));
+			audioInSignalAckQueue.offer(AUDIO_IN_SHUTDOWN_ACK_FAIL);
 		}
 		log.dbg("Thread is down!",  "RTPS");
 	}
@@ -563,18 +563,18 @@ public class RtpSender extends Thread
 		int signal = -1;
 		while (signal != AUDIO_IN_SHUTDOWN) {
 			try {
-				signal = audioInSignalQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS).intValue();
+				signal = audioInSignalQueue.poll(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				log.err("audioInSignalQueue->" + e.toString(), "RTPS");
 				continue;
 			}
 			if (signal == AUDIO_IN_START) {
-				audioInSignalAckQueue.offer(Integer.valueOf(AUDIO_IN_START_ACK_FAIL));
+				audioInSignalAckQueue.offer(AUDIO_IN_START_ACK_FAIL);
 			} else if (signal == AUDIO_IN_STOP) {
-				audioInSignalAckQueue.offer(Integer.valueOf(AUDIO_IN_STOP_ACK_OK));
+				audioInSignalAckQueue.offer(AUDIO_IN_STOP_ACK_OK);
 			}
 		}
-		audioInSignalAckQueue.offer(Integer.valueOf(AUDIO_IN_SHUTDOWN_ACK_OK));
+		audioInSignalAckQueue.offer(AUDIO_IN_SHUTDOWN_ACK_OK);
 	}
 
 	public static int getSendPacketNumber() {
