@@ -55,7 +55,7 @@ public class SettingsActivity extends PreferenceActivity{
 		// The listener is a field initializer, so it is already set when onCreate runs.
 		sharedPref.registerOnSharedPreferenceChangeListener(listener);
 
-		Preference p = (Preference) findPreference("prefVersion");
+		Preference p = findPreference("prefVersion");
 		p.setSummary(TEStateMachine.getInstance().getVersion());
 		
 		CheckBoxPreference prefcallStatistics  = (CheckBoxPreference) findPreference("prefEnableToast");
@@ -71,7 +71,7 @@ public class SettingsActivity extends PreferenceActivity{
 			
 				// The key is ignored: any preference change re-reads prefEnableToast and pushes it
 				// to TEStateMachine.
-				boolean prefEnableCallStatistics = (boolean) sharedPreferences.getBoolean("prefEnableToast", false);
+				boolean prefEnableCallStatistics = sharedPreferences.getBoolean("prefEnableToast", false);
 				TEStateMachine.setEnableCallStatistics(prefEnableCallStatistics);
 				Log.d("PTT"," Enable Call Statistics " + prefEnableCallStatistics);
 		}

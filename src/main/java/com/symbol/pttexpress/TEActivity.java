@@ -744,7 +744,6 @@ public class TEActivity extends FragmentActivity implements StateChangeListener 
 							break;
 						case CLIENT_DISABLED:
 							serviceButton.setChecked(false);
-							serviceButton.setChecked(false);
 							break;
 						default:
 							serviceButton.setChecked(true);
@@ -1200,7 +1199,7 @@ public class TEActivity extends FragmentActivity implements StateChangeListener 
 
 					// On the active profile the box is shown checked and disabled so it cannot be
 					// unticked. Other pages show it unchecked and clickable.
-					profileEnable.setEnabled(isThisSelectedProfile ? false : true);
+					profileEnable.setEnabled(!isThisSelectedProfile);
 					profileEnable.setChecked(isThisSelectedProfile);
 
 				}

@@ -100,8 +100,6 @@ public class TEChannelListAdapter extends BaseAdapter {
 				.findViewById(R.id.indicatorLeft);
 		xmlModel.indicatorImageRight=(ImageView) view
 				.findViewById(R.id.indicatorRight);
-		xmlModel.channelName =  (TextView)view
-				.findViewById(R.id.txtChannelName);
 		xmlModel.channelBackground=(LinearLayout)view.findViewById(R.id.bucketElement);
 	}
 	public void setUI(Channel channel, XMLModel xmlModel) {
