@@ -3,6 +3,7 @@ package com.symbol.channels;
 import com.symbol.wsm.android.audio.AudioOutputInterface;
 import com.symbol.wsm.android.audio.JitterBuffer;
 import com.symbol.wsm.android.audio.PhoneAudioHelper;
+import com.symbol.wsm.android.audio.PhoneAudioManager;
 import com.symbol.wsm.android.te.ua.TEState;
 import com.symbol.wsm.android.te.ua.TEStateMachine;
 import com.symbol.wsm.android.tools.Log;
@@ -61,7 +62,7 @@ public class GCJitterBuffer extends JitterBuffer {
 
 		if (audioHelper.getAudioManager().isAudioActive()) {
 			if(audioHelper.getAudioManager().isTeMode() == false && 
-					audioHelper.getAudioManager().getMode() != 0x35){
+					audioHelper.getAudioManager().getMode() != PhoneAudioManager.INACTIVE){
 				Log.te.dbg("onNewData audio is busy", Log.Module.PAH.name());
 				statusOK = false;
 			}			

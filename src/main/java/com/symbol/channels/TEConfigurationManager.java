@@ -562,10 +562,10 @@ public class TEConfigurationManager {
 					if (setting.getAttributes() == null)
 						Log.te.dbg2(Log.Module.CMG.name(),"XML-Error: Parameter name not found!");
 					else {
-						Node param1;
-						param1 = setting.getAttributes().getNamedItem("name");
-						if ( param1 != null) {
-							String name = param1.getNodeValue();
+						Node nameNode;
+						nameNode = setting.getAttributes().getNamedItem("name");
+						if ( nameNode != null) {
+							String name = nameNode.getNodeValue();
 							try {
 								param = ProfileConfigs.valueOf(name);
 							} catch (Exception e) {
@@ -622,12 +622,12 @@ public class TEConfigurationManager {
 		
 		Node logDirNode = (Node)XmlUti.xpathResult(root, "/ptt_settings/setting[@name='logDir']", XPathConstants.NODE);
 		if( logDirNode != null && logDirNode.getAttributes() != null ){
-			Node param1;
+			Node nameNode;
 			ApplicationConfigs param;
-			param1 = logDirNode.getAttributes().getNamedItem("name");
+			nameNode = logDirNode.getAttributes().getNamedItem("name");
 			String paramName;
-			if( param1 != null ){
-				paramName  = param1.getNodeValue();
+			if( nameNode != null ){
+				paramName  = nameNode.getNodeValue();
 				param = ApplicationConfigs.valueOf(paramName);
 				String value = getTextNodeValue(logDirNode);
 				applicationConfig.put(param,value);
@@ -636,12 +636,12 @@ public class TEConfigurationManager {
 		
 		Node logLevelNode = (Node)XmlUti.xpathResult(root, "/ptt_settings/setting[@name='logLevel']", XPathConstants.NODE);
 		if( logLevelNode != null && logLevelNode.getAttributes() != null ){
-			Node param1;
+			Node nameNode;
 			ApplicationConfigs param;
-			param1 = logLevelNode.getAttributes().getNamedItem("name");
+			nameNode = logLevelNode.getAttributes().getNamedItem("name");
 			String paramName;
-			if( param1 != null ){
-				paramName  = param1.getNodeValue();
+			if( nameNode != null ){
+				paramName  = nameNode.getNodeValue();
 				param = ApplicationConfigs.valueOf(paramName);
 				String value = getTextNodeValue(logLevelNode);
 				WPhone.initLogging(WPhone.logLevelString2Int(value));
@@ -661,12 +661,12 @@ public class TEConfigurationManager {
 			StringBuffer appSettingString = new StringBuffer();
 			for (int i = 0; i < len; i++) {
 				Node setting = settings.item(i);
-				Node param1;
+				Node nameNode;
 				String paramName;
 				if ( setting.getAttributes() != null  ) {
-					param1 = setting.getAttributes().getNamedItem("name");
-					if( param1 != null ){
-						paramName = param1.getNodeValue();
+					nameNode = setting.getAttributes().getNamedItem("name");
+					if( nameNode != null ){
+						paramName = nameNode.getNodeValue();
 						try{
 							param = ApplicationConfigs.valueOf(paramName);
 						}catch(Exception e){

@@ -105,7 +105,7 @@ public class PhoneManager implements TEAgentListener {
       if ( audioManager.isBusy() ) {
       // remember the current mode so mobileIdle() can restore it
       prev_am_mode = audioManager.getMode();
-      audioManager.setAudioMode(53);
+      audioManager.setAudioMode(PhoneAudioManager.INACTIVE);
       }
   }
 
