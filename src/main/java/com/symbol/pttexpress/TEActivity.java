@@ -1275,7 +1275,7 @@ public class TEActivity extends FragmentActivity implements StateChangeListener 
 
 				} else {
 					TEChannelListAdapter adapter = (TEChannelListAdapter) parent.getAdapter();
-					final TEChannel channel = (TEChannel) adapter.getItem(position);
+					final TEChannel channel = adapter.getItem(position);
 
 					// The tapped channel is attached as data to the shared request event just
 					// before the event is posted.
