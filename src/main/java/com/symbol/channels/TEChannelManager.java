@@ -6,6 +6,7 @@ import android.util.SparseArray;
 
 import com.symbol.cec.android.tools.CDRLoger;
 import com.symbol.cec.android.tools.LockerHelper;
+import com.symbol.pttexpress.TEActivity;
 import com.symbol.service.SystemService;
 import com.symbol.service.WPhone;
 import com.symbol.wsm.android.te.ua.TENotificationManager;
@@ -603,7 +604,7 @@ public class TEChannelManager implements EventProcessor {
 		// the new home run either way.
 		if (profileID !=  currentProfileID) {
 			TEStateMachine.postMessageToActivity(
-					1003,
+					TEActivity.UI_MESSAGE_DISABLEPROFILE,
 					"previousProfile", 
 					currentProfileID);
 		}
@@ -632,7 +633,7 @@ public class TEChannelManager implements EventProcessor {
 		TENotificationManager.postNotificationForChannelChange();
 		// Post message to activity
 		TEStateMachine.postMessageToActivity(
-				1005, null, 0);
+				TEActivity.UI_MESSAGE_REFRESHUI, null, 0);
 	}
 
 	@Override
