@@ -39,6 +39,7 @@ import com.symbol.sip.interfaces.StateMachineInterface;
 import com.symbol.wsm.android.audio.JitterBuffer;
 import com.symbol.wsm.android.audio.PhoneAudioHelper;
 import com.symbol.wsm.android.audio.PhoneAudioHelper.TONE_TYPE;
+import com.symbol.wsm.android.audio.PhoneAudioManager;
 import com.symbol.wsm.android.audio.RtpReceiver;
 import com.symbol.wsm.android.audio.RtpSender;
 import com.symbol.wsm.android.sip.call.SipCall;
@@ -257,7 +258,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 		currentChannel = channelToBeCurrent;
 		currentChannel.setCurrentChannel(true);
 		currentChannel.setReplyable(true);
-		postMessageToActivity(1004, null, 0);
+		postMessageToActivity(TEActivity.UI_MESSAGE_REFRESHLIST, null, 0);
 		// The channel notification is not posted while sending or receiving.
 		if (getCurrentState() != TEState.PC_SENDING && getCurrentState() != TEState.PC_RECEIVING && getCurrentState() != TEState.GC_REPLYABLE_RECEIVING && getCurrentState() != TEState.GC_LISTENONLY_RECEIVING) {
 			TENotificationManager.postNotificationForChannel(currentChannel);
@@ -616,7 +617,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 			b.putInt(key, value);
 			m.setData(b);
 			if (instance.activity != null) {
-				((TEActivity) instance.activity).postMessage(1003, m);
+				((TEActivity) instance.activity).postMessage(TEActivity.UI_MESSAGE_DISABLEPROFILE, m);
 			}
 		}
 	}
@@ -716,7 +717,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 		activeHome = currentChannel;
 		intentBroadcaster.broadcastProfilechange();
 		Log.te.inf2(Log.Module.STM.name(), "Profile Switched. Active home is set to " + activeHome);
-		postMessageToActivity(1005, null, 0);
+		postMessageToActivity(TEActivity.UI_MESSAGE_REFRESHUI, null, 0);
 	}
 
 	private void speakText(String str) {
@@ -790,7 +791,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 						speakText("Channel " + channel.getId());
 					}
 				}
-				postMessageToActivity(1004, null, 0);
+				postMessageToActivity(TEActivity.UI_MESSAGE_REFRESHLIST, null, 0);
 			}
 		}
 	}
@@ -932,7 +933,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 				try {
 					getInstance().processEvent();
 				} catch (final Exception e) {
-					Log.te.dbg2(Log.Module.STM.name(), "Exception found at ProcessEvent " + (TEStateEvent) event + "  Message:" + e);
+					Log.te.dbg2(Log.Module.STM.name(), "Exception found at ProcessEvent " + event + "  Message:" + e);
 					Log.te.pe(e);
 				}
 			}
@@ -972,7 +973,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 				TEState.setCurrentState(TEState.DISABLED);
 				if (!initialized) {
 					success = initTEObjects();
-					postMessageToActivity(1000, null, 0);
+					postMessageToActivity(TEActivity.UI_MESSAGE_CREATEUI, null, 0);
 				}
 				// When the client is disabled, the method returns before initialized is set. A
 				// later init event will therefore run initTEObjects again.
@@ -1082,7 +1083,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 						stopFileObserver();
 						TEConfigurationManager.clearConfig();
 						channelManager.clearChannels();
-						postMessageToActivity(1006, null, 0);
+						postMessageToActivity(TEActivity.UI_MESSAGE_CONFIG_CHANGE, null, 0);
 						if (observers != null) {
 							synchronized (observers) {
 								observers.clear();
@@ -1298,7 +1299,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 					// End private call
 					if (audioHelper != null) {
 						if (audioHelper.getAudioManager() != null) {
-							audioHelper.getAudioManager().setAudioMode(53);
+							audioHelper.getAudioManager().setAudioMode(PhoneAudioManager.INACTIVE);
 							audioHelper.getAudioManager().setAudioActive(false);
 						}
 						if (privateCallAgent != null) {
@@ -1614,7 +1615,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 					privateCallAgent.holdCall(privateCallAgent.getCurrCall());
 				}
 				if (audioHelper != null && audioHelper.getAudioManager() != null) {
-					audioHelper.getAudioManager().setAudioMode(53);
+					audioHelper.getAudioManager().setAudioMode(PhoneAudioManager.INACTIVE);
 				}
 				SipCall call = privateCallAgent.getCurrCall();
 				if (call != null) {
@@ -1649,7 +1650,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 				setActiveHome(currentChannel);
 				if (WPhone.getProfile().getBoolean(ProfileConfigs.scanOnlyHome))
 					channelManager.restartSockets();
-				postMessageToActivity(1004, null, 0);
+				postMessageToActivity(TEActivity.UI_MESSAGE_REFRESHLIST, null, 0);
 				stopTimer(TETimerID.AlternativeChannelSwitchTimer);
 				break;
 			case VOICECALL_COEXIST:
@@ -2323,7 +2324,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 		TEStateMachine.isClientMuted = isClientMuted;
 		if (getCurrentState() != TEState.DISABLED)
 			TENotificationManager.postNotificationForChannelChange();
-		postMessageToActivity(1007, null, 0);
+		postMessageToActivity(TEActivity.UI_MESSAGE_MUTE_ICON_UPDATE, null, 0);
 	}
 
 	/**
@@ -2371,7 +2372,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 	@Override
 	public void onChannelGroupCall(TEChannel channel) {
 		if (channelOnReceived == null || !channel.equals(channelOnReceived)) {
-			postMessageToActivity(1004, null, 0);
+			postMessageToActivity(TEActivity.UI_MESSAGE_REFRESHLIST, null, 0);
 			channelOnReceived = channel;
 			TENotificationManager.postNotificationForChannelChange();
 		}
@@ -2393,7 +2394,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 	 * On group call receive end. Event to show that group call receive ended.
 	 */
 	public void onGroupCallReceiveEnd() {
-		postMessageToActivity(1004, null, 0);
+		postMessageToActivity(TEActivity.UI_MESSAGE_REFRESHLIST, null, 0);
 		prevReceivedChannel = null;
 		channelManager.resetData();
 		prevReceivedChannel = null;
@@ -2669,7 +2670,7 @@ public class TEStateMachine extends UserAgentAdapter implements StateMachineInte
 	public void onCallEnded(SipCall sipCall) {
 		Log.te.inf2("onCallEnded: Current State : " + getCurrentState(), Log.Module.STM.name());
 		if (isPrivateCallButtonPressed()) {
-			audioHelper.getAudioManager().setAudioMode(53);
+			audioHelper.getAudioManager().setAudioMode(PhoneAudioManager.INACTIVE);
 			audioHelper.getAudioManager().setAudioActive(false);
 			audioHelper.stopAllTones();
 			audioHelper.playTone(TONE_TYPE.BONK_TONE, true);
