@@ -73,8 +73,8 @@ public class TENotificationManager implements StateChangeListener {
 		int iconId = -1;
 
 		// while receiving, notify for the channel the call came in on
-		if (((Object)TEStateMachine.getCurrentState() == (Object)TEState.GC_REPLYABLE_RECEIVING
-				|| (Object)TEStateMachine.getCurrentState() == (Object)TEState.GC_LISTENONLY_RECEIVING)
+		if ((TEStateMachine.getCurrentState() == TEState.GC_REPLYABLE_RECEIVING
+				|| TEStateMachine.getCurrentState() == TEState.GC_LISTENONLY_RECEIVING)
 					&& TEStateMachine.getInstance().channelOnReceived != null) {
 			channel = TEStateMachine.getInstance().channelOnReceived;
 		}
@@ -83,15 +83,15 @@ public class TENotificationManager implements StateChangeListener {
         {      
             // The active icon is used only when this channel is the one sending or receiving right
             // now; otherwise the idle icon.
-            boolean isCurrRxOrTx = (channel.isOnCallInitiated() && (Object)TEState.getCurrentState() == (Object)TEState.GC_SENDING)
-                    || (channel.isOnCallReceived() && ((Object)TEState.getCurrentState() == (Object)TEState.GC_LISTENONLY_RECEIVING || (Object)TEState
-                            .getCurrentState() == (Object)TEState.GC_REPLYABLE_RECEIVING));
+            boolean isCurrRxOrTx = (channel.isOnCallInitiated() && TEState.getCurrentState() == TEState.GC_SENDING)
+                    || (channel.isOnCallReceived() && (TEState.getCurrentState() == TEState.GC_LISTENONLY_RECEIVING || TEState
+                            .getCurrentState() == TEState.GC_REPLYABLE_RECEIVING));
 
             iconId = getResourceIconID(channel.getId(), !isCurrRxOrTx);
 
             // Override order matters: no-Wi-Fi replaces the preempted icon, and mute replaces
             // both.
-            if(TEStateMachine.getInstance().isCoexisting() && (Object)TEState.getCurrentState() != (Object)TEState.DISABLED)
+            if(TEStateMachine.getInstance().isCoexisting() && TEState.getCurrentState() != TEState.DISABLED)
                 iconId = R.drawable.sicon_preempted;
             
             if(TEState.getCurrentState() == TEState.NOWIFI)
@@ -100,7 +100,7 @@ public class TENotificationManager implements StateChangeListener {
                	notificationText = context.getResources().getString(R.string.notification_nowifi);
             }
            
-        	if(TEStateMachine.getInstance().isClientMutedFromUI() && (Object)TEState.getCurrentState() != (Object)TEState.DISABLED)
+        	if(TEStateMachine.getInstance().isClientMutedFromUI() && TEState.getCurrentState() != TEState.DISABLED)
         		iconId = R.drawable.sicon_mute;
         	
             Log.te.dbg2(Log.Module.NOT.name()," Posting notification for channel change "
@@ -139,8 +139,8 @@ public class TENotificationManager implements StateChangeListener {
         TEChannel chOnReceived = currentChannel;
 
 		// while receiving, notify for the channel the call came in on
-		if (((Object) TEStateMachine.getCurrentState() == (Object) TEState.GC_REPLYABLE_RECEIVING
-				|| (Object) TEStateMachine.getCurrentState() == (Object) TEState.GC_LISTENONLY_RECEIVING)
+		if ((TEStateMachine.getCurrentState() == TEState.GC_REPLYABLE_RECEIVING
+				|| TEStateMachine.getCurrentState() == TEState.GC_LISTENONLY_RECEIVING)
 				&& TEStateMachine.getInstance().channelOnReceived != null)
 		{
 		    chOnReceived = TEStateMachine.getInstance().channelOnReceived;        
@@ -153,7 +153,7 @@ public class TENotificationManager implements StateChangeListener {
 		    int iconId = getResourceIconID(chOnReceived.getId(),
                     (!chOnReceived.isOnCallReceived() && !chOnReceived.isOnCallInitiated()));
 
-            if(TEStateMachine.getInstance().isCoexisting() && (Object)TEState.getCurrentState() != (Object)TEState.DISABLED)
+            if(TEStateMachine.getInstance().isCoexisting() && TEState.getCurrentState() != TEState.DISABLED)
                 iconId = R.drawable.sicon_preempted;
             
             if(TEState.getCurrentState() == TEState.NOWIFI)
@@ -162,7 +162,7 @@ public class TENotificationManager implements StateChangeListener {
                 notificationText = context.getResources().getString(R.string.notification_nowifi);
             }
             
-            if(TEStateMachine.getInstance().isClientMutedFromUI() && (Object)TEState.getCurrentState() != (Object)TEState.DISABLED)
+            if(TEStateMachine.getInstance().isClientMutedFromUI() && TEState.getCurrentState() != TEState.DISABLED)
                 iconId = R.drawable.sicon_mute;
             
             Log.te.dbg2(Log.Module.NOT.name()," Posting notification " + iconId + " :: " + (iconId == R.drawable.sicon_mute));
@@ -300,10 +300,10 @@ public class TENotificationManager implements StateChangeListener {
 			break;
 		}
 
-		if(TEStateMachine.getInstance().isCoexisting() && (Object)TEState.getCurrentState() != (Object)TEState.DISABLED)
+		if(TEStateMachine.getInstance().isCoexisting() && TEState.getCurrentState() != TEState.DISABLED)
             iconId = R.drawable.sicon_preempted;
 
-		if(TEStateMachine.getInstance().isClientMutedFromUI() && (Object)TEState.getCurrentState() != (Object)TEState.DISABLED)
+		if(TEStateMachine.getInstance().isClientMutedFromUI() && TEState.getCurrentState() != TEState.DISABLED)
 			iconId = R.drawable.sicon_mute;		
 		
 		Log.te.inf2(Log.Module.NOT.name(),"onStateChange: new state : " + newState + " processed." + " Is Client Muted ? " + TEStateMachine.getInstance().isClientMutedFromUI()
@@ -312,7 +312,7 @@ public class TENotificationManager implements StateChangeListener {
 		postNotification(createNotificationObject(iconId, notificationText));
 	}
 
-	// raw numbers are the first drawable ids of each channel icon series
+	// each series counts up from its first icon in R's id order: 1, 10-19, 2, 20-29, 3, 30-32, 4-9
 	private static int getResourceIconID(int id, boolean isIdle) {
 		// Ids outside 1 to 32 fall back to this icon whether idle or not.
 		int rv = R.drawable.sicon_idle_1;
@@ -320,24 +320,24 @@ public class TENotificationManager implements StateChangeListener {
 			// Example: id 12 gives the series start plus 3, id 1 the start itself, and id 19 the
 			// start plus 10.
 			if (id == 1 || (id >= 10 && id < 20)) {
-				rv = 2130837563 + (id == 1 ? 0 : id - 10 + 1);
+				rv = R.drawable.sicon_idle_1 + (id == 1 ? 0 : id - 10 + 1);
 			} else if (id == 2 || (id >= 20 && id < 30)) {
-				rv = 2130837574 + (id == 2 ? 0 : id - 20 + 1);
+				rv = R.drawable.sicon_idle_2 + (id == 2 ? 0 : id - 20 + 1);
 			} else if (id == 3 || (id >= 30 && id <= 32)) {
-				rv = 2130837585 + (id == 3 ? 0 : id - 30 + 1);
+				rv = R.drawable.sicon_idle_3 + (id == 3 ? 0 : id - 30 + 1);
 			} else if (id >= 4 && id < 10) {
 				// Example: id 4 gives the start, id 9 the start plus 5.
-				rv = 2130837589 + (id == 4 ? 0 : id - 4);
+				rv = R.drawable.sicon_idle_4 + (id == 4 ? 0 : id - 4);
 			}
 		} else {
 			if (id == 1 || (id >= 10 && id < 20)) {
-				rv = 2130837529 + (id == 1 ? 0 : id - 10 + 1);
+				rv = R.drawable.sicon_conversation_1 + (id == 1 ? 0 : id - 10 + 1);
 			} else if (id == 2 || (id >= 20 && id < 30)) {
-				rv = 2130837540 + (id == 2 ? 0 : id - 20 + 1);
+				rv = R.drawable.sicon_conversation_2 + (id == 2 ? 0 : id - 20 + 1);
 			} else if (id == 3 || (id >= 30 && id <= 32)) {
-				rv = 2130837551 + (id == 3 ? 0 : id - 30 + 1);
+				rv = R.drawable.sicon_conversation_3 + (id == 3 ? 0 : id - 30 + 1);
 			} else if (id >= 4 && id < 10) {
-				rv = 2130837555 + (id == 4 ? 0 : id - 4);
+				rv = R.drawable.sicon_conversation_4 + (id == 4 ? 0 : id - 4);
 			}
 		}
 		return rv;
