@@ -41,7 +41,7 @@ public class WPhone {
         System.loadLibrary("G729JNI");
 
         // init G729 coder
-        G729.initCoder(0);
+        G729.initCoder(G729.VAD_DISABLED);
         G729.initDecoder();
 
 		System.out.println("WPhone: load noise library");
@@ -74,7 +74,7 @@ public class WPhone {
     public static synchronized void initLogging(int log_level) {
         PrintStream out_stream = null;
         System.out.println("PTT: initLogging: " + WPhone.dirname + " :: "+teLog);
-        if(teLog != null && log_level <= -1){
+        if(teLog != null && log_level <= Log.NON){
             teLog.setLevel(log_level);
             if(teLog.getStream() != null) {
                 teLog.getStream().flush();
@@ -82,7 +82,7 @@ public class WPhone {
                 teLog.setStream(null);
             }
         }
-        else if(teLog != null && log_level > -1 && teLog.getStream() != null) {
+        else if(teLog != null && log_level > Log.NON && teLog.getStream() != null) {
             // Log was already initialized and we just need set the level.
             // Stream is already open.
             teLog.setLevel(log_level);
@@ -90,7 +90,7 @@ public class WPhone {
         else {
             if(teLog == null){
                 teLog = new DLog(null, "PTT");
-                if(log_level <= -1) {
+                if(log_level <= Log.NON) {
                     teLog.setLevel(log_level);
                     Log.sip = Log.te = teLog;
                     teLog.dumpToStdout(true);
@@ -176,17 +176,17 @@ public class WPhone {
     }
 
     public static int logLevelString2Int(String log_level){
-        int ilevel = -1;
+        int ilevel = Log.NON;
         if(log_level.equalsIgnoreCase("None"))
-            ilevel = -1;
+            ilevel = Log.NON;
         else if(log_level.equalsIgnoreCase("Error"))
-            ilevel = 0;
+            ilevel = Log.ERR;
         else if(log_level.equalsIgnoreCase("Warning"))
-            ilevel = 1;
+            ilevel = Log.WRN;
         else if(log_level.equalsIgnoreCase("Info"))
-            ilevel = 2;
+            ilevel = Log.INF;
         else if(log_level.equalsIgnoreCase("Debug"))
-            ilevel = 3;
+            ilevel = Log.DBG;
 
         return ilevel;
     }

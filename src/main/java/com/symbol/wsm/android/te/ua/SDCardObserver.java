@@ -40,12 +40,11 @@ public class SDCardObserver implements ResourceObserver{
 			public void onReceive(Context c, Intent intent) 
 			{
 				String action = intent.getAction();					
-				int log_level = -1;
 				// The level is read again on every broadcast, so a remount picks up the currently
 				// configured level.
-				log_level = WPhone.logLevelString2Int(WPhone.getProfile().getStr(TEConfiguration.ApplicationConfigs.logLevel));
-				// A level of -1 makes the receiver ignore both mount and eject broadcasts.
-				if (log_level == -1)
+				int log_level = WPhone.logLevelString2Int(WPhone.getProfile().getStr(TEConfiguration.ApplicationConfigs.logLevel));
+				// A level of NON makes the receiver ignore both mount and eject broadcasts.
+				if (log_level == com.symbol.wsm.android.tools.Log.NON)
 				{
 					return;
 				}
@@ -62,7 +61,7 @@ public class SDCardObserver implements ResourceObserver{
 				else if (action.equalsIgnoreCase (Intent.ACTION_MEDIA_EJECT))
 				{
 					Log.i("PTT","sdcard ejected, stop logging" );
-					WPhone.initLogging(-1);
+					WPhone.initLogging(com.symbol.wsm.android.tools.Log.NON);
 				}        
 			}
 		 };
