@@ -129,16 +129,15 @@ public class TEFileObserver extends FileObserver
 	public void onEvent(int event, String path)
 	{
 		boolean take_action = false;
-		// Keeps only the event bits (FileObserver.ALL_EVENTS), dropping flag bits so the mask test
-		// and getEventType see plain event values.
-		event = event & 0xfff;
+		// Keeps only the event bits, dropping flag bits so the mask test and getEventType see plain
+		// event values.
+		event = event & ALL_EVENTS;
 		if(absolutePathName == null)
 			return;
 		if ((eventToTakeAction & event) != 0)
 			take_action = true;
 	
-		String tmp = Integer.toHexString(event); 
-		Log.te.dbg("TEFileObserver-onEvent = 0x" + tmp + " : " + getEventType(event) +  " : " + path + " : " + absolutePathName + " : " +eventToTakeAction + " : " +event);
+		Log.te.dbg("TEFileObserver-onEvent = 0x" + Integer.toHexString(event) + " : " + getEventType(event) +  " : " + path + " : " + absolutePathName + " : " +eventToTakeAction + " : " +event);
 		
 		if (take_action)
 		{

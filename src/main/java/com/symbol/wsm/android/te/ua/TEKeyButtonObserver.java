@@ -381,7 +381,7 @@ public class TEKeyButtonObserver implements ResourceObserver {
 							if (keyStack != null)
 								if (keyStack.size() > 0) {
 									Log.te.dbg2(Module.KOB + "", "Double Click timer done!!..");
-									processKey(keyProcessor.getAppFunction(key, isDoublePressed), (int) keyStack.lastElement());
+									processKey(keyProcessor.getAppFunction(key, isDoublePressed), keyStack.lastElement());
 									keyStack.clear();
 								}
 
