@@ -176,7 +176,7 @@ public class SipNetManager extends ServerThread implements SipServerTransactionL
 		if (reasonPhrase != null)
 		{
 			logErr("Received badly constructed request: " + reasonPhrase);
-			sipConnection.sendResponse(sipRequest.response(Integer.valueOf(400), reasonPhrase));
+			sipConnection.sendResponse(sipRequest.response(400, reasonPhrase));
 		}
 		else
 		{

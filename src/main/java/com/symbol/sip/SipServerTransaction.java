@@ -49,7 +49,7 @@ public class SipServerTransaction extends SipTransaction implements SipServerTra
 		// An INVITE is answered with a 100 at once. With a null connection nothing is sent.
 		if ((sipConnection != null) && (sipRequest.method() == SipMethods.INVITE))
 		{
-			sipConnection.sendResponse(sipRequest.response(Integer.valueOf(100)));
+			sipConnection.sendResponse(sipRequest.response(100));
 		}
 	}
 	

@@ -71,10 +71,10 @@ public enum SipExtensions
 		switch (this)
 		{
 			case _100REL:
-				return new String("100rel");
+				return "100rel";
 			
 			case _199:
-				return new String("199");
+				return "199";
 				
 			// NULL has no wire name, so callers get null back.
 			case NULL:

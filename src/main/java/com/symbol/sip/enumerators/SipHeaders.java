@@ -210,55 +210,55 @@ public enum SipHeaders
 		switch (this)
 		{
 			case CALL_ID:
-				return new String("Call-ID");
+				return "Call-ID";
 				
 			case CSEQ:
-				return new String("CSeq");
+				return "CSeq";
 				
 			case MIME_VERSION:
-				return new String("MIME-Version");
+				return "MIME-Version";
 				
 			case MIN_SE:
-				return new String("Min-SE");
+				return "Min-SE";
 				
 			case RACK:
-				return new String("RAck");
+				return "RAck";
 				
 			case RSEQ:
-				return new String("RSeq");
+				return "RSeq";
 				
 			case SIP_ETAG:
-				return new String("SIP-ETag");
+				return "SIP-ETag";
 				
 			case WWW_AUTHENTICATE:
-				return new String("WWW-Authenticate");
+				return "WWW-Authenticate";
 				
 			case P_ASSOCIATED_URI:
-				return new String("P-Associated-URI");
+				return "P-Associated-URI";
 			
 			case P_CALLED_PARTY_ID:
-				return new String("P-Called-Party-ID");
+				return "P-Called-Party-ID";
 				
 			case P_DCS_BILLING_INFO:
-				return new String("P-DCS-Billing-Info");
+				return "P-DCS-Billing-Info";
 				
 			case P_DCS_LAES:
-				return new String("P-DCS-LAES");
+				return "P-DCS-LAES";
 				
 			case P_DCS_OSPS:
-				return new String("P-DCS-OSPS");
+				return "P-DCS-OSPS";
 				
 			case P_DCS_REDIRECT:
-				return new String("P-DCS-Redirect");
+				return "P-DCS-Redirect";
 				
 			case P_DCS_TRACE_PARTY_ID:
-				return new String("P-DCS-Trace-Party-ID");
+				return "P-DCS-Trace-Party-ID";
 				
 			case P_VISITED_NETWORK_ID:
-				return new String("P-Visited-Network-ID");
+				return "P-Visited-Network-ID";
 				
 			case SIP_IF_MATCH:
-				return new String("SIP-If-Match");
+				return "SIP-If-Match";
 				
 			default:
 				// Capitalize each underscore-separated token and join with dashes

@@ -123,7 +123,7 @@ public class HeaderField extends NameValuePair
 	
 	public String parameterSeparator()
 	{
-		return new String(";");
+		return ";";
 	}
 	
 	public void setParameter(NameValuePair newParameter)

@@ -16,14 +16,14 @@ public class NameValuePair implements NameValuePairInterface
 	
 	public NameValuePair()
 	{
-		_separator = new String("=");
+		_separator = "=";
 		_printSeparator = _separator;
 	}
 	
 	public NameValuePair(String nameValueString)
 			throws SyntaxParseException
 	{
-		_separator = new String("=");
+		_separator = "=";
 		_printSeparator = _separator;
 		// Calls the overridable separator() and setValue(), so subclass overrides take effect
 		// before their own fields are set.
@@ -32,7 +32,7 @@ public class NameValuePair implements NameValuePairInterface
 	
 	public NameValuePair(String name, String value)
 	{
-		_separator = new String("=");
+		_separator = "=";
 		_printSeparator = _separator;
 		setName(name);
 		setValue(value);
