@@ -284,8 +284,8 @@ public class SipUri extends Uri {
 		SipUri uri = (uriToCompare instanceof SipUri) ? (SipUri) uriToCompare : null;
 		if (uri != null) {
 			if (this != uri) {
-				for (Iterator iterator = allParameters().iterator(); iterator.hasNext(); ) {
-					NameValuePairInterface parameter = (NameValuePairInterface) iterator.next();
+				for (Iterator<NameValuePairInterface> iterator = allParameters().iterator(); iterator.hasNext(); ) {
+					NameValuePairInterface parameter = iterator.next();
 					String parameterName = parameter.name();
 					if ((parameter.value() != null) && uri.hasParameterInHeaderField(parameterName)) {
 						if (!parameter.value().equalsIgnoreCase(uri.parameterValueInHeaderField(parameterName))) {
@@ -307,8 +307,8 @@ public class SipUri extends Uri {
 					}
 				}
 
-				for (Iterator iterator = uri.allParameters().iterator(); iterator.hasNext(); ) {
-					NameValuePairInterface parameter = (NameValuePairInterface) iterator.next();
+				for (Iterator<NameValuePairInterface> iterator = uri.allParameters().iterator(); iterator.hasNext(); ) {
+					NameValuePairInterface parameter = iterator.next();
 					String parameterName = parameter.name();
 					SipParameters parameterId = SipParameters.toEnumerator(parameterName);
 					if (parameterId != null) {
@@ -327,8 +327,8 @@ public class SipUri extends Uri {
 
 				// URI headers must match in both directions, comparing values without regard to
 				// case.
-				for (Iterator iterator = allHeaders().iterator(); iterator.hasNext(); ) {
-					NameValuePair header = (NameValuePair) iterator.next();
+				for (Iterator<NameValuePair> iterator = allHeaders().iterator(); iterator.hasNext(); ) {
+					NameValuePair header = iterator.next();
 					String headerName = header.name();
 					if (!uri.hasHeader(headerName)
 							|| !header.value().equalsIgnoreCase(uri.headerValue(headerName))) {
@@ -336,8 +336,8 @@ public class SipUri extends Uri {
 					}
 				}
 
-				for (Iterator iterator = uri.allHeaders().iterator(); iterator.hasNext(); ) {
-					NameValuePair header = (NameValuePair) iterator.next();
+				for (Iterator<NameValuePair> iterator = uri.allHeaders().iterator(); iterator.hasNext(); ) {
+					NameValuePair header = iterator.next();
 					String headerName = header.name();
 					if (!hasHeader(headerName)
 							|| !header.value().equalsIgnoreCase(headerValue(headerName))) {
