@@ -386,7 +386,7 @@ public class RtpSender extends Thread
 
 		rtpPacket.setPayloadType(this.payloadType);
 		rtpPacket.setVersion(2);
-		rtpPacket.setSscr(System.currentTimeMillis() % 100000);
+		rtpPacket.setSsrc(System.currentTimeMillis() % 100000);
 		audioInput.init(teFlag);
 		do{
 			try {
@@ -521,7 +521,7 @@ public class RtpSender extends Thread
 						rtpPacket.setSequenceNumber(seqn);
 						rtpPacket.setTimestamp(timeStamp);
 						rtpPacket.setPayloadLength(ret);
-						rtpPacket.setSscr(rtpSsrc);
+						rtpPacket.setSsrc(rtpSsrc);
 
 						try {
 							currTime = System.currentTimeMillis();

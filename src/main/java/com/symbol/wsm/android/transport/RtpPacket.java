@@ -81,7 +81,7 @@ public class RtpPacket {
 		setLong(timestamp, 4);
 	}
 
-	public void setSscr(long ssrc) {
+	public void setSsrc(long ssrc) {
 		setLong(ssrc, 8);
 	}
 

@@ -32,7 +32,7 @@ public class RtpPacketTest {
 		sent.setSequenceNumber(40000);
 		sent.setTimestamp(160);
 		sent.setPayloadLength(20);
-		sent.setSscr(0x12345678L);
+		sent.setSsrc(0x12345678L);
 		new RtpSocket(out, lo, in.getLocalPort()).send_new1(sent);
 
 		// RtpReceiver: a packet over its receive buffer, filled by the socket.
