@@ -356,24 +356,24 @@ public class SipCall implements SipClientTransactionListenerInterface, SipServer
             }
             if (this.remoteSdp != null &&  remoteSdp != null  && !need_update) {
                 // call could have been transferred using re-invite with new parameters
-                String str1 = this.remoteSdp.connectionAddress();
-                String str2 = remoteSdp.connectionAddress();
-                if(str1 != null &&  str2 != null && !str1.equals(str2)) {
+                String storedValue = this.remoteSdp.connectionAddress();
+                String newValue = remoteSdp.connectionAddress();
+                if(storedValue != null &&  newValue != null && !storedValue.equals(newValue)) {
                     // IP address changed
                     need_update = true;
                 }
-                str1 = this.remoteSdp.mediaPort();
-                str2 = remoteSdp.mediaPort();
-                if(str1 != null &&  str2 != null && !need_update && !str1.equals(str2)) {
+                storedValue = this.remoteSdp.mediaPort();
+                newValue = remoteSdp.mediaPort();
+                if(storedValue != null &&  newValue != null && !need_update && !storedValue.equals(newValue)) {
                     // Port changed
                     need_update = true;
                 }
             }
             // check if codec has changed
             if (this.localSdp != null &&  localSdp != null && !need_update) {
-                ArrayList<SdpCodecs> sopCodecs = this.localSdp.codecs();
-                ArrayList<SdpCodecs> nopCodecs = localSdp.codecs();
-                if (sopCodecs != null && nopCodecs != null && sopCodecs.get(0) != nopCodecs.get(0)) {
+                ArrayList<SdpCodecs> storedCodecs = this.localSdp.codecs();
+                ArrayList<SdpCodecs> newCodecs = localSdp.codecs();
+                if (storedCodecs != null && newCodecs != null && storedCodecs.get(0) != newCodecs.get(0)) {
                     need_update = true;
                 }
             }

@@ -248,7 +248,7 @@ public class TeamExpressUserAgent extends SipNetManager implements SipCallInterf
             }
         }
         setCallState(TeCallStates.ENDED);
-        audioManager.setAudioMode(53);
+        audioManager.setAudioMode(PhoneAudioManager.INACTIVE);
     }
 
     public ArrayList<StunSocket> getAllRTPConnections() {
