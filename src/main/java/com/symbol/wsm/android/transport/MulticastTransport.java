@@ -357,7 +357,7 @@ public class MulticastTransport extends Thread implements Transport
 					// A fresh Connection is made per datagram. Its remote port is the group port,
 					// not the sender's source port.
 					connection = new Connection(this, packet.getAddress().getHostAddress(), port);
-					if(Log.te.getLevel() >= 3)
+					if(Log.te.getLevel() >= Log.DBG)
 					{
 						int rtp_packet_length = packet.getLength();
 						RtpPacket rtp_packet = new RtpPacket(new byte[rtp_packet_length],packet.getLength());
@@ -419,7 +419,7 @@ public class MulticastTransport extends Thread implements Transport
 								{
 									Connection connection = ptt_map.connection;
 									DatagramPacket packet = ptt_map.packet;
-									if(Log.te.getLevel() >= 3)
+									if(Log.te.getLevel() >= Log.DBG)
 									{
 										RtpPacket rtp_packet = new RtpPacket(new byte[packet.getLength()],packet.getLength());
 										System.arraycopy(packet.getData(), 0, rtp_packet.getPacket(), 0, packet.getLength());

@@ -278,7 +278,7 @@ public class UdpTransport extends Thread implements Transport {
 	 * returns null afterwards.
 	 */
 	private void processServiceTerminated(Exception error) {
-		log.println("UDP: terminated", 3);
+		log.println("UDP: terminated", Log.DBG);
 		stop = true;
         if (listener != null) {
             listener.onTransportTerminated(this, error);
