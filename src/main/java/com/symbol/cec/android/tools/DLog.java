@@ -60,15 +60,15 @@ public class DLog extends Log {
     }
 
     /**
-     * Messages above log_level are dropped. Levels above 4 are clamped to 4, so nm[level] stays in
-     * range and both 3 and 4 go to logcat debug.
+     * Messages above log_level are dropped. Levels above MAX_LVL are clamped to it, so nm[level]
+     * stays in range and both DBG and DBG_LOW go to logcat debug.
      */
     @Override
     synchronized public void out(String str, String tp, int level) {
         if (level <= log_level) {
 
-            if (level > 4)
-                level = 4;
+            if (level > MAX_LVL)
+                level = MAX_LVL;
 
             try {
                 String tag = RThread.getCurThreadName() + "."+ logType + "." + tp;
@@ -85,19 +85,19 @@ public class DLog extends Log {
                 {
                     switch (level)
                     {
-                        case 0:
+                        case ERR:
                             android.util.Log.e(tag, str);
                             break;
-                        case 1:
+                        case WRN:
                             android.util.Log.w(tag, str);
                             break;
-                        case 2:
+                        case INF:
                             android.util.Log.i(tag, str);
                             break;
-                        case 3:
+                        case DBG:
                             android.util.Log.d(tag, str);
                             break;
-                        case 4:
+                        case DBG_LOW:
                             android.util.Log.d(tag, str);
                             break;
                     }

@@ -72,7 +72,7 @@ public class PhoneManager implements TEAgentListener {
           ui.teUpdateStatus("Initializing ...");
           
       } catch (Exception e) {
-        teLog.println("Failed to initialize PTT Agent..."+e, 0);
+        teLog.println("Failed to initialize PTT Agent..."+e, Log.ERR);
         ui.teUpdateStatus("Initialization failed");
       }
     }
