@@ -136,7 +136,7 @@ public class TEAudioManager extends PhoneAudioManager {
 
             if (dir <= 0)
             {
-                log.println("New audio receiver on "+this.socket.getLocalPort()+" codec="+audio_codec, 2);
+                log.println("New audio receiver on "+this.socket.getLocalPort()+" codec="+audio_codec, Log.INF);
                 // AudioOutput receives whatever writerThread holds, which is null unless
                 // startWriterThread ran first.
                 audio_output = new AudioOutput(writerThread,WPhone.context,audio_codec,  voice_volume, te);
@@ -148,7 +148,7 @@ public class TEAudioManager extends PhoneAudioManager {
 
             if (dir >= 0)
             {
-                log.println("New audio sender audio_codec="+audio_codec+" to "+remote_addr+":"+remote_port,2);
+                log.println("New audio sender audio_codec="+audio_codec+" to "+remote_addr+":"+remote_port,Log.INF);
 
                 payload_type = audio_codec;
                 int frame_size=160;

@@ -173,8 +173,8 @@ public class JitterBuffer {
 	}
 
 	void printQueuePackets() {
-		// The queue dump is built only at log level 3 or above.
-		if (Log.te.getLevel() >= 3) {
+		// The queue dump is built only at log level DBG or above.
+		if (Log.te.getLevel() >= Log.DBG) {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("Jitter Queue Contains [");
 			synchronized (this) {
@@ -431,9 +431,9 @@ public class JitterBuffer {
 	}
 	
 	public void showStatistics() {
-		// Shown only at log level 2 or above or with call statistics enabled, and only after a
+		// Shown only at log level INF or above or with call statistics enabled, and only after a
 		// packet was received.
-		if ((log.getLevel() >= 2 || TEStateMachine.isEnableCallStatistics()) && receivedPacket > 0) {
+		if ((log.getLevel() >= Log.INF || TEStateMachine.isEnableCallStatistics()) && receivedPacket > 0) {
 			if(teMode) {
 				receivedPacket++;
 			}

@@ -452,7 +452,7 @@ public class RtpSender extends Thread
 						}
 						is_last_te_pkts_sent = true;
 					}
-					if ((log.getLevel() >= 2 || TEStateMachine.isEnableCallStatistics()) && active) {
+					if ((log.getLevel() >= Log.INF || TEStateMachine.isEnableCallStatistics()) && active) {
 						if(teFlag) {
 							// The reported talk time is shortened by TE_FRAME_TIME (200 ms) in TE
 							// mode.
