@@ -220,9 +220,9 @@ public class StunSocket
 	      byte[] b = new byte[4];
 	      // Port is big-endian at bytes 6-7: 0x13 0xC4 gives 5060.
 	      System.arraycopy(packet.getData(), 6, b, 0, 2);
-	      ePort = ((((short) b[0]) & 0xFF) << 8) + (((short) b[1]) & 0xFF);
+	      ePort = ((b[0] & 0xFF) << 8) + (b[1] & 0xFF);
 	      System.arraycopy(packet.getData(), 8, b, 0, 4);
-	      eIp = "" + (((short) b[0]) & 0xFF) + "." + (((short) b[1]) & 0xFF) + "." + (((short) b[2]) & 0xFF) + "." + (((short) b[3]) & 0xFF);
+	      eIp = "" + (b[0] & 0xFF) + "." + (b[1] & 0xFF) + "." + (b[2] & 0xFF) + "." + (b[3] & 0xFF);
 	      Log.sip.dbg("STUN: sIp=" + sIp + " sPort=" + sPort +
 	                  " eIp=" + eIp + " ePort=" + ePort);
 	    } catch (InterruptedIOException e) {
