@@ -2,6 +2,7 @@ package com.symbol.wsm.android.audio;
 
 import com.symbol.cec.android.tools.LockerHelper;
 import com.symbol.service.SystemService;
+import com.symbol.sip.generic.SWTPInfo;
 import com.symbol.wsm.android.te.ua.TEStateMachine;
 import com.symbol.wsm.android.tools.Log;
 import com.symbol.wsm.android.transport.RtpPacket;
@@ -222,11 +223,11 @@ public class JitterBuffer {
 			if ((lastSentSeq +1) < seq)
 			{
 				//The packet must be large enough to carry the previous frame.
-				if (pkt.getPayloadLength() >= 413)
+				if (pkt.getPayloadLength() >= SWTPInfo.SWTP_PACKET_LENGTH)
 				{
 					new_pkt = new RtpPacket(pkt);
 					byte[] buf = new byte[pkt.getPayloadLength()];
-					System.arraycopy(pkt.getPayload(), 12, buf, 213, 200);
+					System.arraycopy(pkt.getPayload(), SWTPInfo.SWTP_HEADER_LENGTH, buf, 213, SWTPInfo.SWTP_DATA_LENGTH);
 					new_pkt.setPayload(buf, pkt.getPayloadLength());
 					new_pkt.setSequenceNumber(seq-1);
 				}
@@ -335,14 +336,14 @@ public class JitterBuffer {
 			//send
 			lastSentSeq = send.getSequenceNumber();
 			log.dbg("write to ao (PTT) seq=" + send.getSequenceNumber(), "JITTER");
-			if (send.getPayloadLength() == 413) {
+			if (send.getPayloadLength() == SWTPInfo.SWTP_PACKET_LENGTH) {
 				Log.te.dbg2("JITTER", "Packet Played out seq number" + send.getSequenceNumber());
 				totalPlayed++;
-				result = write(send.getPayload(), 213, 200);
-			} else if (send.getPayloadLength() == 208) {
+				result = write(send.getPayload(), 213, SWTPInfo.SWTP_DATA_LENGTH);
+			} else if (send.getPayloadLength() == SWTPInfo.SWTP_PACKET_LENGTH_0) {
 				Log.te.dbg2("JITTER", "Packet Played out seq number" + send.getSequenceNumber());
 				totalPlayed++;
-				result = write(send.getPayload(), 8, 200);
+				result = write(send.getPayload(), SWTPInfo.SWTP_HEADER_LENGTH_0, SWTPInfo.SWTP_DATA_LENGTH);
 			} else {
 				log.err("wrong rtp packet size (PTT) " + lastSentSeq, "JITTER");
 				result = false;
