@@ -1,5 +1,6 @@
 package com.symbol.channels;
 
+import com.symbol.sip.generic.SWTPInfo;
 import com.symbol.wsm.android.audio.AudioOutputInterface;
 import com.symbol.wsm.android.audio.JitterBuffer;
 import com.symbol.wsm.android.audio.PhoneAudioHelper;
@@ -79,8 +80,8 @@ public class GCJitterBuffer extends JitterBuffer {
 		 * Check length of the packet.
 		 */
 
-		if (statusOK && ((rtp_packet.getPayloadLength () != 208) &&
-				(rtp_packet.getPayloadLength () != 413))) {
+		if (statusOK && ((rtp_packet.getPayloadLength () != SWTPInfo.SWTP_PACKET_LENGTH_0) &&
+				(rtp_packet.getPayloadLength () != SWTPInfo.SWTP_PACKET_LENGTH))) {
 			statusOK= false;
 		}
 
