@@ -37,8 +37,7 @@ public class TENotificationManager implements StateChangeListener {
 
     public String toString()
     {
-        String rv= "Icon = " + currentlyShownIcon + ", currentlyShownText = " + currentlyShownText;
-        return rv;
+        return "Icon = " + currentlyShownIcon + ", currentlyShownText = " + currentlyShownText;
     }
 
 	private static synchronized void postNotification(Notification notification) {
